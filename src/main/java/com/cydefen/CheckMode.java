@@ -1,0 +1,6 @@
+package com.cydefen;
+
+enum	CheckMode
+{
+	CHECK, UNCHECK
+}

@@ -1,0 +1,38 @@
+package com.cydefen.ref;
+
+/**
+ * Holder for one comment's user id, nickname and text. Nothing is initialised, so every field
+ * starts null.
+ */
+public class Comment
+{
+	private String _userid;
+	private String _discriotion;
+	private String _nickname;
+	
+	public String get_userid()
+	{
+		return _userid;
+	}
+	public void set_userid(String _userid)
+	{
+		this._userid = _userid;
+	}
+	public String get_nickname()
+	{
+		return _nickname;
+	}
+	public void set_nickname(String _nickname)
+	{
+		this._nickname = _nickname;
+	}
+	public String get_discriotion()
+	{
+		return _discriotion;
+	}
+	public void set_discriotion(String _discriotion)
+	{
+		this._discriotion = _discriotion;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.cydefen.ref;
+
+public enum FileListType {
+	FileList, DownloadList, EditList
+}

@@ -1,0 +1,5 @@
+package com.cydefen.ref;
+
+public enum FileStatusType {
+	Downloading, Connecting, Fail, Finish, StandBy
+}

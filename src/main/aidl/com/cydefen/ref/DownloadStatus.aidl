@@ -1,0 +1,3 @@
+package com.cydefen.ref;
+
+parcelable DownloadStatus;

@@ -1,0 +1,75 @@
+package com.cydefen.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.cydefen.DownloadService;
+import com.cydefen.ref.Member;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Stand-in for the device host under Robolectric (not part of the app): it does the system's
+ * part for the app, starting the activities that the app asks for and running the main looper
+ * while the app's own threads work.
+ */
+public class Host {
+	/** Wi-Fi on, room on the storage for StatFs, and the download service bound to Member. */
+	public static Member prepare() {
+		Member member = (Member) RuntimeEnvironment.getApplication();
+		network(ConnectivityManager.TYPE_WIFI);
+		new java.io.File(member.SD_DOWNLOAD()).mkdirs();
+		ShadowStatFs.registerStats(member.SD_DOWNLOAD(), 1 << 20, 1 << 19, 1 << 19);
+		shadowOf(Looper.getMainLooper()).idle();
+		IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
+		for (ServiceConnection connection : shadowOf(member).getBoundServiceConnections())
+			connection.onServiceConnected(new ComponentName(member, DownloadService.class), binder);
+		return member;
+	}
+
+	/** The active network: a ConnectivityManager type, or -1 for none. */
+	public static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, at most ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app did not get there in time");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the activity that the given one asked for, as the system would, and shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+		Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+}

@@ -1,0 +1,41 @@
+package com.cydefen.stub;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydefen.Main;
+import com.cydefen.R;
+import com.cydefen.ref.Content;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start (no test, left out of the test run): starts the stand-in server, launches Main
+ * under Robolectric as the host would, waits for Storage and prints what its screen shows.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void run() throws Exception {
+		StubServer.start();
+		Host.prepare();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Host.idleUntil(() -> main.isFinishing());
+		android.app.Activity storage = Host.follow(main);
+		ListView list = (ListView) storage.findViewById(R.id.lstContents);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		System.out.println("== " + storage.getClass().getSimpleName() + " "
+				+ ((TextView) storage.findViewById(R.id.txtStorageCount)).getText());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object row = list.getAdapter().getItem(i);
+			if (row instanceof Content)
+				System.out.println(((Content) row).getIdx() + "  " + ((Content) row).getTitle() + "  " + ((Content) row).getDataSize());
+		}
+		System.out.println("more: " + (list.getFooterViewsCount() > 0 ? "yes" : "no"));
+	}
+}

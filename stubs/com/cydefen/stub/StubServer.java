@@ -1,0 +1,189 @@
+package com.cydefen.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * Stand-in for the file-sharing service's server (not the real one): JDK's HTTP server on
+ * localhost:18080 answering the app's xml_* endpoints from data.xml beside this file, in the
+ * element names that the app's code reads. What users do is kept in memory only. Users start
+ * with no points and no coupons; only a test's own call gives them any.
+ */
+public class StubServer {
+	public static final int PORT = 18080;
+	private static StubServer _instance;
+
+	private final HttpServer _http;
+	private Element _data;
+	private String _inspection;
+	private int _version;
+
+	/** Starts the server once for this class loader, and puts its state back to the data file's. */
+	public static synchronized StubServer start() throws Exception {
+		if (_instance == null)
+			_instance = new StubServer();
+		_instance.reset();
+		return _instance;
+	}
+
+	private StubServer() throws IOException {
+		_http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+		_http.createContext("/", this::handle);
+		_http.start();
+	}
+
+	public void reset() throws Exception {
+		try (InputStream in = StubServer.class.getResourceAsStream("data.xml")) {
+			_data = new SAXBuilder().build(in).getRootElement();
+		}
+		_inspection = _data.getChild("inspection").getAttributeValue("code");
+		_version = Integer.parseInt(_data.getChild("version").getAttributeValue("code"));
+	}
+
+	/** A test's own call: "1" puts the server under maintenance. */
+	public void setInspection(String code) {
+		_inspection = code;
+	}
+
+	/** A test's own call: the version code that the server announces. */
+	public void setVersion(int code) {
+		_version = code;
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String[] path = ex.getRequestURI().getPath().substring(1).split("/");
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			if (ex.getRequestMethod().equals("POST"))
+				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			Element answer = path[0].equals("xml") && path.length > 1 ? answer(path, q) : null;
+			if (answer == null) {
+				send(ex, 404, "text/plain", new byte[0]);
+				return;
+			}
+			send(ex, 200, "text/xml; charset=UTF-8", new XMLOutputter(Format.getRawFormat()).outputString(new Document(answer)).getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", new byte[0]);
+		}
+	}
+
+	private Element answer(String[] path, Map<String, String> q) throws Exception {
+		switch (path[1]) {
+		case "inspection":
+			return result(_inspection, _data.getChildText("inspection"));
+		case "version":
+			Element version = _data.getChild("version");
+			return new Element("result").addContent(text("ver_code", String.valueOf(_version)))
+					.addContent(text("message", version.getText())).addContent(text("path", version.getAttributeValue("path")));
+		case "notice":
+			Element notice = _data.getChild("notice");
+			return result(notice.getAttributeValue("code"), notice.getText()).addContent(text("title", notice.getAttributeValue("title")));
+		case "category":
+			Element categories = new Element("result");
+			for (Element c : children(_data.getChild("categories"), "category"))
+				categories.addContent(text("category", c.getText()).setAttribute("code", c.getAttributeValue("code")));
+			return categories;
+		case "list":	// /xml/list/{category}/0/{page}
+			return list(path[2], "", Integer.parseInt(path[4]), 20);
+		case "list_search":	// /xml/list_search/{category}/{userid}/{page}/{page size}?keyword=
+			return list(path[2], q.getOrDefault("keyword", ""), Integer.parseInt(path[4]), Integer.parseInt(path[5]));
+		}
+		return null;
+	}
+
+	private Element list(String category, String keyword, int page, int pageSize) {
+		List<Element> found = new ArrayList<Element>();
+		for (Element item : children(_data.getChild("items"), "item"))
+			if (item.getAttributeValue("category").equals(category) && item.getAttributeValue("title").contains(keyword))
+				found.add(item);
+		Element result = new Element("result").addContent(text("total_count", String.valueOf(found.size())));
+		for (int i = (page - 1) * pageSize; i < Math.min(found.size(), page * pageSize); i++)
+			result.addContent(listContent(found.get(i)));
+		return result;
+	}
+
+	/** One item as the lists read it. */
+	private Element listContent(Element item) {
+		return new Element("content").addContent(text("idx", item.getAttributeValue("idx")))
+				.addContent(text("title", item.getAttributeValue("title")))
+				.addContent(text("flag_copyright", item.getAttributeValue("copyright")))
+				.addContent(text("flag_adult", item.getAttributeValue("adult")))
+				.addContent(text("data_size", sizeView(itemSize(item))))
+				.addContent(text("category_sub", item.getAttributeValue("sub")))
+				.addContent(text("score", item.getAttributeValue("score")))
+				.addContent(text("seller_grade", item.getAttributeValue("seller_grade")))
+				.addContent(text("seller_nick", item.getAttributeValue("seller_nick")));
+	}
+
+	private static long itemSize(Element item) {
+		long size = 0;
+		for (Element f : children(item, "file"))
+			size += Long.parseLong(f.getAttributeValue("size"));
+		return size;
+	}
+
+	private static String sizeView(long size) {
+		return size < 1024 * 1024 ? (size / 1024) + "KB" : String.format("%.1fMB", size / 1048576.0);
+	}
+
+	/** Base64 of AES/ECB/PKCS5Padding with the data file's key: the encoding that the app decodes. */
+	String encode(String text) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(_data.getAttributeValue("key").getBytes(StandardCharsets.UTF_8), "AES"));
+		return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static Element result(String code, String message) {
+		return new Element("result").addContent(text("code", code)).addContent(text("message", message));
+	}
+
+	private static Element text(String name, String value) {
+		return new Element(name).setText(value);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Element> children(Element parent, String name) {
+		return parent.getChildren(name);
+	}
+
+	private static Map<String, String> query(String raw) {
+		Map<String, String> q = new HashMap<String, String>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		return q;
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}

@@ -53,6 +53,13 @@ public class StubServer {
 		_http.start();
 	}
 
+	/** A test's own call: the server goes down until the next start(). */
+	public static synchronized void stop() {
+		if (_instance != null)
+			_instance._http.stop(0);
+		_instance = null;
+	}
+
 	public void reset() throws Exception {
 		try (InputStream in = StubServer.class.getResourceAsStream("data.xml")) {
 			_data = new SAXBuilder().build(in).getRootElement();

@@ -1,0 +1,48 @@
+package com.cydefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.cydefen.ref.Member;
+import com.cydefen.stub.Host;
+import com.cydefen.stub.StubServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Runs each test against a fresh stand-in server, with the host's part done. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected StubServer server;
+	protected Member member;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start();
+		member = Host.prepare();
+	}
+
+	protected Storage openStorage() {
+		Storage storage = Robolectric.buildActivity(Storage.class).setup().get();
+		ListView list = (ListView) storage.findViewById(R.id.lstContents);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		return storage;
+	}
+
+	/** Presses a button of the latest dialog. */
+	protected static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+}

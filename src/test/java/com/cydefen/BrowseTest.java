@@ -1,0 +1,95 @@
+package com.cydefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydefen.ref.Content;
+import com.cydefen.stub.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class BrowseTest extends AppTest {
+	private static ListView list(Storage storage) {
+		return (ListView) storage.findViewById(R.id.lstContents);
+	}
+
+	private static int rows(Storage storage) {
+		return list(storage).getAdapter().getCount() - list(storage).getFooterViewsCount();
+	}
+
+	@Test
+	public void pickerListsAnotherCategory() {
+		Storage storage = openStorage();
+		storage.findViewById(R.id.btnCategory).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Host.idleUntil(() -> rows(storage) == 4);
+		assertEquals("(드라마)", ((TextView) storage.findViewById(R.id.txtStorageCount)).getText().toString());
+		assertEquals(0, list(storage).getFooterViewsCount());
+	}
+
+	@Test
+	public void moreAppendsTheNextPage() {
+		Storage storage = openStorage();
+		assertEquals(20, rows(storage));
+		ListView list = list(storage);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.bntListMore).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 27);
+		assertEquals("바다 액션 25", ((Content) list.getAdapter().getItem(24)).getTitle());
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void gatesAdultItemsAndCategory() {
+		Storage storage = openStorage();
+		ListView list = list(storage);
+		list.performItemClick(null, 3, 1004);
+		assertEquals(storage.getString(R.string.do_login), ShadowToast.getTextOfLatestToast());
+		member.set_userid("tester");
+		list.performItemClick(null, 3, 1004);
+		assertEquals(storage.getString(R.string.adult_fail), ShadowToast.getTextOfLatestToast());
+		storage.findViewById(R.id.btnCategory).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(storage.getString(R.string.adult_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(storage).getNextStartedActivity());
+
+		list.performItemClick(null, 0, 1001);
+		Intent open = shadowOf(storage).getNextStartedActivity();
+		assertEquals(com.cydefen.Content.class.getName(), open.getComponent().getClassName());
+		assertEquals("1001", open.getStringExtra("idx"));
+	}
+
+	@Test
+	public void noticeShowsOncePerCode() {
+		openStorage();
+		assertEquals("씨디펜 서비스 이용 안내입니다.", dialogMessage());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("1", member.getNotice());
+		ShadowAlertDialog.reset();
+		openStorage();
+		assertFalse("씨디펜 서비스 이용 안내입니다.".equals(dialogMessage()));
+	}
+
+	@Test
+	public void searchListsOnlyMatchingItems() {
+		ActivityController<Storage> controller = Robolectric.buildActivity(Storage.class).setup();
+		Storage storage = controller.get();
+		Host.idleUntil(() -> rows(storage) == 20);
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "바다"));
+		Host.idleUntil(() -> rows(storage) == 3);
+		for (int i = 0; i < 3; i++)
+			assertTrue(((Content) list(storage).getAdapter().getItem(i)).getTitle().contains("바다"));
+	}
+}

@@ -112,11 +112,28 @@ public class StubServer {
 			for (Element c : children(_data.getChild("categories"), "category"))
 				categories.addContent(text("category", c.getText()).setAttribute("code", c.getAttributeValue("code")));
 			return categories;
+		case "domain":
+			Element domains = new Element("result");
+			for (Element d : children(_data.getChild("domains"), "domain"))
+				domains.addContent(text("item", d.getText()));
+			return domains;
+		case "login":	// POST id, domain, passwd
+			Element user = user(q.get("id"));
+			if (user == null || !user.getAttributeValue("domain").equals(q.get("domain")) || !user.getAttributeValue("password").equals(q.get("passwd")))
+				return result("0", "아이디 또는 비밀번호가 올바르지 않습니다.");
+			return result("1", "").addContent(text("userid", user.getAttributeValue("id"))).addContent(text("adult", user.getAttributeValue("adult")));
 		case "list":	// /xml/list/{category}/0/{page}
 			return list(path[2], "", Integer.parseInt(path[4]), 20);
 		case "list_search":	// /xml/list_search/{category}/{userid}/{page}/{page size}?keyword=
 			return list(path[2], q.getOrDefault("keyword", ""), Integer.parseInt(path[4]), Integer.parseInt(path[5]));
 		}
+		return null;
+	}
+
+	private Element user(String id) {
+		for (Element user : children(_data.getChild("users"), "user"))
+			if (user.getAttributeValue("id").equals(id))
+				return user;
 		return null;
 	}
 

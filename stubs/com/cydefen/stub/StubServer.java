@@ -38,6 +38,15 @@ public class StubServer {
 	private Element _data;
 	private String _inspection;
 	private int _version;
+	private Map<String, Account> _accounts;
+
+	/** What one user has and has done, kept in memory. */
+	static class Account {
+		long points;
+		int coupons;
+		final List<String> bought = new ArrayList<String>();
+		final List<String[]> couponUses = new ArrayList<String[]>();
+	}
 
 	/** Starts the server once for this class loader, and puts its state back to the data file's. */
 	public static synchronized StubServer start() throws Exception {
@@ -66,6 +75,25 @@ public class StubServer {
 		}
 		_inspection = _data.getChild("inspection").getAttributeValue("code");
 		_version = Integer.parseInt(_data.getChild("version").getAttributeValue("code"));
+		_accounts = new HashMap<String, Account>();
+	}
+
+	/** A test's own call: gives a user points. */
+	public void givePoints(String userid, long points) {
+		account(userid).points += points;
+	}
+
+	/** A test's own call: gives a user coupons. */
+	public void giveCoupons(String userid, int coupons) {
+		account(userid).coupons += coupons;
+	}
+
+	public long points(String userid) {
+		return account(userid).points;
+	}
+
+	private Account account(String userid) {
+		return _accounts.computeIfAbsent(userid, id -> new Account());
 	}
 
 	/** A test's own call: "1" puts the server under maintenance. */
@@ -122,11 +150,100 @@ public class StubServer {
 			if (user == null || !user.getAttributeValue("domain").equals(q.get("domain")) || !user.getAttributeValue("password").equals(q.get("passwd")))
 				return result("0", "아이디 또는 비밀번호가 올바르지 않습니다.");
 			return result("1", "").addContent(text("userid", user.getAttributeValue("id"))).addContent(text("adult", user.getAttributeValue("adult")));
+		case "view":	// /xml/view/{idx}
+			Element item = item(path[2]);
+			return item == null ? new Element("result") : new Element("result").addContent(viewContent(item));
+		case "purchase_check":	// uid, boardno, filelist "a@@b": which are bought, and the price of the rest
+			return purchaseCheck(account(q.get("uid")), q.get("filelist").split("@@"));
+		case "purchase_ok":	// uid, fileinfo "uid-item-file": takes the file's points or refuses
+			return purchase(account(q.get("uid")), file(q.get("fileinfo").split("-")[2]));
+		case "purchase_coupon_ok":	// uid, boardno: takes one coupon or refuses
+			return couponPurchase(account(q.get("uid")), q.get("boardno"));
 		case "list":	// /xml/list/{category}/0/{page}
 			return list(path[2], "", Integer.parseInt(path[4]), 20);
 		case "list_search":	// /xml/list_search/{category}/{userid}/{page}/{page size}?keyword=
 			return list(path[2], q.getOrDefault("keyword", ""), Integer.parseInt(path[4]), Integer.parseInt(path[5]));
 		}
+		return null;
+	}
+
+	private Element viewContent(Element item) throws Exception {
+		Element files = new Element("files");
+		long points = 0;
+		for (Element f : children(item, "file")) {
+			points += Long.parseLong(f.getAttributeValue("point"));
+			boolean encode = f.getAttributeValue("encode").equals("1");
+			files.addContent(new Element("file").addContent(text("idx", f.getAttributeValue("idx")))
+					.addContent(text("name", f.getAttributeValue("name")))
+					.addContent(text("name_save", f.getAttributeValue("save")))
+					.addContent(text("size", f.getAttributeValue("size")))
+					.addContent(text("copyright", f.getAttributeValue("copyright")))
+					.addContent(text("up_uid", item.getAttributeValue("seller_nick")))
+					.addContent(text("allow_transfer", f.getAttributeValue("transfer")))
+					.addContent(text("packet_n", f.getAttributeValue("point")).setAttribute("unit", "P"))
+					.addContent(text("data_size_n", String.valueOf((Long.parseLong(f.getAttributeValue("size")) + 1048575) / 1048576)).setAttribute("unit", "MB"))
+					.addContent(text("protocol", encode ? encode(f.getAttributeValue("protocol")) : f.getAttributeValue("protocol")).setAttribute("encode", encode ? "1" : "0"))
+					.addContent(text("server", encode ? encode(f.getAttributeValue("server")) : f.getAttributeValue("server")).setAttribute("encode", encode ? "1" : "0"))
+					.addContent(text("is_done", f.getAttributeValue("done"))));
+		}
+		String description = item.getAttributeValue("description");
+		return new Element("content").addContent(text("title", item.getAttributeValue("title")))
+				.addContent(text("flag_copyright", item.getAttributeValue("copyright")))
+				.addContent(text("flag_adult", item.getAttributeValue("adult")))
+				.addContent(text("data_size", sizeView(itemSize(item))))
+				.addContent(text("packet", String.valueOf(points)))
+				.addContent(text("expire", item.getAttributeValue("expire", "")))
+				.addContent(text("seller_grade", item.getAttributeValue("seller_grade")))
+				.addContent(text("description", description == null ? "<p>" + item.getAttributeValue("title") + "</p>" : description))
+				.addContent(files);
+	}
+
+	private Element purchaseCheck(Account account, String[] fileIdxs) {
+		String free = "";
+		long price = 0;
+		for (String idx : fileIdxs) {
+			if (account.bought.contains(idx))
+				free = free.isEmpty() ? idx : free + "@@" + idx;
+			else
+				price += Long.parseLong(file(idx).getAttributeValue("point"));
+		}
+		Element answer = price == 0 ? result("2", "이미 구매한 자료입니다. 다운로드 하시겠습니까?")
+				: result("1", price + "P가 차감됩니다. 구매하시겠습니까?");
+		return answer.addContent(text("freelist", free));
+	}
+
+	private Element purchase(Account account, Element file) {
+		long price = Long.parseLong(file.getAttributeValue("point"));
+		if (account.points < price)
+			return result("0", "포인트가 부족합니다.");
+		account.points -= price;
+		account.bought.add(file.getAttributeValue("idx"));
+		return result("1", "구매되었습니다.");
+	}
+
+	private Element couponPurchase(Account account, String itemIdx) {
+		for (String[] use : account.couponUses)
+			if (use[0].equals(itemIdx))
+				return result("2", "이미 쿠폰으로 구매한 자료입니다. 다운로드 하시겠습니까?");
+		if (account.coupons == 0)
+			return result("0", "사용할 수 있는 쿠폰이 없습니다.");
+		account.coupons--;
+		account.couponUses.add(new String[] { itemIdx, java.time.LocalDate.now().toString() });
+		return result("1", "쿠폰 1장을 사용합니다. 다운로드 하시겠습니까?");
+	}
+
+	private Element item(String idx) {
+		for (Element item : children(_data.getChild("items"), "item"))
+			if (item.getAttributeValue("idx").equals(idx))
+				return item;
+		return null;
+	}
+
+	private Element file(String idx) {
+		for (Element item : children(_data.getChild("items"), "item"))
+			for (Element f : children(item, "file"))
+				if (f.getAttributeValue("idx").equals(idx))
+					return f;
 		return null;
 	}
 

@@ -28,7 +28,7 @@ public class Start {
 		Host.idleUntil(() -> main.isFinishing());
 		android.app.Activity storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
-		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		Host.idleUntil(() -> list.getCount() > 1);
 		System.out.println("== " + storage.getClass().getSimpleName() + " "
 				+ ((TextView) storage.findViewById(R.id.txtStorageCount)).getText());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -16,6 +16,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.jdom.Document;
@@ -27,14 +33,19 @@ import org.jdom.output.XMLOutputter;
 /**
  * Stand-in for the file-sharing service's server (not the real one): JDK's HTTP server on
  * localhost:18080 answering the app's xml_* endpoints from data.xml beside this file, in the
- * element names that the app's code reads. What users do is kept in memory only. Users start
- * with no points and no coupons; only a test's own call gives them any.
+ * element names that the app's code reads, and serving the data file's files over HTTP (with
+ * Range) and, through Apache FtpServer, over FTP; their bytes are made from the data file's
+ * sizes when the server starts. What users do is kept in memory only. Users start with no points
+ * and no coupons; only a test's own call gives them any.
  */
 public class StubServer {
 	public static final int PORT = 18080;
 	private static StubServer _instance;
 
 	private final HttpServer _http;
+	private FtpServer _ftp;
+	private final java.io.File _ftpRoot;
+	private Map<String, byte[]> _files;
 	private Element _data;
 	private String _inspection;
 	private int _version;
@@ -46,6 +57,8 @@ public class StubServer {
 		int coupons;
 		final List<String> bought = new ArrayList<String>();
 		final List<String[]> couponUses = new ArrayList<String[]>();
+		/** Download logs by insert id: kind, item idx, file name, bytes, date. */
+		final Map<String, String[]> logs = new java.util.LinkedHashMap<String, String[]>();
 	}
 
 	/** Starts the server once for this class loader, and puts its state back to the data file's. */
@@ -60,12 +73,15 @@ public class StubServer {
 		_http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		_http.createContext("/", this::handle);
 		_http.start();
+		_ftpRoot = java.nio.file.Files.createTempDirectory("ftp").toFile();
 	}
 
 	/** A test's own call: the server goes down until the next start(). */
 	public static synchronized void stop() {
-		if (_instance != null)
+		if (_instance != null) {
 			_instance._http.stop(0);
+			_instance._ftp.stop();
+		}
 		_instance = null;
 	}
 
@@ -76,6 +92,48 @@ public class StubServer {
 		_inspection = _data.getChild("inspection").getAttributeValue("code");
 		_version = Integer.parseInt(_data.getChild("version").getAttributeValue("code"));
 		_accounts = new HashMap<String, Account>();
+		_files = new HashMap<String, byte[]>();
+		Element ftp = _data.getChild("ftp");
+		java.io.File folder = new java.io.File(_ftpRoot, ftp.getAttributeValue("folder"));
+		folder.mkdirs();
+		for (Element item : children(_data.getChild("items"), "item"))
+			for (Element f : children(item, "file")) {
+				byte[] bytes = new byte[Integer.parseInt(f.getAttributeValue("size"))];
+				new java.util.Random(f.getAttributeValue("save").hashCode()).nextBytes(bytes);
+				_files.put(f.getAttributeValue("save"), bytes);
+				if (f.getAttributeValue("protocol").equals("ftp"))
+					java.nio.file.Files.write(new java.io.File(folder, f.getAttributeValue("save")).toPath(), bytes);
+			}
+		if (_ftp == null) {
+			FtpServerFactory factory = new FtpServerFactory();
+			ListenerFactory listener = new ListenerFactory();
+			listener.setServerAddress("localhost");
+			listener.setPort(Integer.parseInt(ftp.getAttributeValue("port")));
+			factory.addListener("default", listener.createListener());
+			BaseUser user = new BaseUser();
+			user.setName(ftp.getAttributeValue("user"));
+			user.setPassword(ftp.getAttributeValue("password"));
+			user.setHomeDirectory(_ftpRoot.getAbsolutePath());
+			factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+			factory.getUserManager().save(user);
+			_ftp = factory.createServer();
+			_ftp.start();
+		}
+	}
+
+	/** The bytes that the server serves for a file's save name. */
+	public byte[] fileBytes(String save) {
+		return _files.get(save);
+	}
+
+	/** A test's own call: the file is no longer served, so its download fails. */
+	public void breakFile(String save) {
+		_files.remove(save);
+	}
+
+	/** The download logs that the end endpoints kept for a user: kind, item idx, file name, bytes, date. */
+	public java.util.Collection<String[]> logs(String userid) {
+		return account(userid).logs.values();
 	}
 
 	/** A test's own call: gives a user points. */
@@ -109,6 +167,10 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String[] path = ex.getRequestURI().getPath().substring(1).split("/");
+			if (path[0].equals("files") && path.length == 2) {
+				sendFile(ex, _files.get(path[1]));
+				return;
+			}
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			if (ex.getRequestMethod().equals("POST"))
 				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -159,6 +221,15 @@ public class StubServer {
 			return purchase(account(q.get("uid")), file(q.get("fileinfo").split("-")[2]));
 		case "purchase_coupon_ok":	// uid, boardno: takes one coupon or refuses
 			return couponPurchase(account(q.get("uid")), q.get("boardno"));
+		case "download_check":	// uid, fileinfo "0-item-file-0": takes the file's points once, free files pass
+			return downloadCheck(account(q.get("uid")), file(q.get("fileinfo").split("-")[2]));
+		case "download_end":
+		case "download_end_copyright":
+		case "download_end_coupon":	// uid, fileinfo, downsize, filename, insert_id: keeps the download log
+			String[] log = account(q.get("uid")).logs.computeIfAbsent(q.get("insert_id"), id -> new String[] {
+					path[1].substring(path[1].lastIndexOf('_') + 1), q.get("fileinfo").split("-")[1], q.get("filename"), "0", java.time.LocalDate.now().toString() });
+			log[3] = String.valueOf(Long.parseLong(log[3]) + Long.parseLong(q.get("downsize")));
+			return result("1", "");
 		case "list":	// /xml/list/{category}/0/{page}
 			return list(path[2], "", Integer.parseInt(path[4]), 20);
 		case "list_search":	// /xml/list_search/{category}/{userid}/{page}/{page size}?keyword=
@@ -219,6 +290,18 @@ public class StubServer {
 		account.points -= price;
 		account.bought.add(file.getAttributeValue("idx"));
 		return result("1", "구매되었습니다.");
+	}
+
+	private Element downloadCheck(Account account, Element file) {
+		long price = Long.parseLong(file.getAttributeValue("point"));
+		if (price > 0 && !account.bought.contains(file.getAttributeValue("idx"))) {
+			if (account.points < price)
+				return result("0", "포인트가 부족합니다. 충전 후 이용해 주세요.");
+			account.points -= price;
+			account.bought.add(file.getAttributeValue("idx"));
+			return result("1", "다운로드/" + price + "/" + account.points + "/point");
+		}
+		return result("1", "다운로드/0/" + account.points + "/free");
 	}
 
 	private Element couponPurchase(Account account, String itemIdx) {
@@ -318,6 +401,19 @@ public class StubServer {
 					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		return q;
+	}
+
+	/** A file from the byte offset of the Range header on (206), or whole (200). */
+	private static void sendFile(HttpExchange ex, byte[] bytes) throws IOException {
+		if (bytes == null) {
+			send(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range == null ? 0 : Math.min(bytes.length, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
+		if (from > 0)
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
+		send(ex, from > 0 ? 206 : 200, "application/octet-stream", java.util.Arrays.copyOfRange(bytes, from, bytes.length));
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

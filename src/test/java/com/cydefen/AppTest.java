@@ -31,7 +31,7 @@ public abstract class AppTest {
 	protected Storage openStorage() {
 		Storage storage = Robolectric.buildActivity(Storage.class).setup().get();
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
-		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		Host.idleUntil(() -> list.getCount() > 1);
 		return storage;
 	}
 

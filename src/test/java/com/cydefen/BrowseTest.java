@@ -26,16 +26,13 @@ public class BrowseTest extends AppTest {
 		return (ListView) storage.findViewById(R.id.lstContents);
 	}
 
-	private static int rows(Storage storage) {
-		return list(storage).getAdapter().getCount() - list(storage).getFooterViewsCount();
-	}
 
 	@Test
 	public void pickerListsAnotherCategory() {
 		Storage storage = openStorage();
 		storage.findViewById(R.id.btnCategory).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Host.idleUntil(() -> rows(storage) == 4);
+		Host.idleUntil(() -> list(storage).getCount() == 4);
 		assertEquals("(드라마)", ((TextView) storage.findViewById(R.id.txtStorageCount)).getText().toString());
 		assertEquals(0, list(storage).getFooterViewsCount());
 	}
@@ -43,10 +40,10 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void moreAppendsTheNextPage() {
 		Storage storage = openStorage();
-		assertEquals(20, rows(storage));
 		ListView list = list(storage);
+		assertEquals(21, list.getCount());
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.bntListMore).performClick();
-		Host.idleUntil(() -> list.getAdapter().getCount() == 27);
+		Host.idleUntil(() -> list.getCount() == 27);
 		assertEquals("바다 액션 25", ((Content) list.getAdapter().getItem(24)).getTitle());
 		assertEquals(0, list.getFooterViewsCount());
 	}
@@ -86,9 +83,9 @@ public class BrowseTest extends AppTest {
 	public void searchListsOnlyMatchingItems() {
 		ActivityController<Storage> controller = Robolectric.buildActivity(Storage.class).setup();
 		Storage storage = controller.get();
-		Host.idleUntil(() -> rows(storage) == 20);
+		Host.idleUntil(() -> list(storage).getCount() == 21);
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "바다"));
-		Host.idleUntil(() -> rows(storage) == 3);
+		Host.idleUntil(() -> list(storage).getCount() == 3);
 		for (int i = 0; i < 3; i++)
 			assertTrue(((Content) list(storage).getAdapter().getItem(i)).getTitle().contains("바다"));
 	}

@@ -29,7 +29,7 @@ public class LaunchTest extends AppTest {
 		assertTrue(new java.io.File(member.SD_DOWNLOAD()).isDirectory());
 		Storage storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
-		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		Host.idleUntil(() -> list.getCount() > 1);
 		assertEquals("(영화)", ((TextView) storage.findViewById(R.id.txtStorageCount)).getText().toString());
 		assertEquals("바다 액션 1", ((com.cydefen.ref.Content) list.getAdapter().getItem(0)).getTitle());
 		assertEquals(1, list.getFooterViewsCount());

@@ -1,0 +1,144 @@
+package com.cydefen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydefen.ref.File;
+import com.cydefen.ref.FileStatusType;
+import com.cydefen.stub.Host;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class DownloadTest extends AppTest {
+	/** Opens the item, presses download and lets the host start the download list it asks for. */
+	private Download download(String idx) throws Exception {
+		return Host.follow(contentDownload(idx));
+	}
+
+	private Content contentDownload(String idx) {
+		member.set_userid("tester");
+		Content content = Robolectric.buildActivity(Content.class, new Intent().putExtra("idx", idx)).setup().get();
+		Host.idleUntil(() -> ((TextView) content.findViewById(R.id.txtTitle)).length() > 0);
+		content.findViewById(R.id.btnDownload).performClick();
+		return content;
+	}
+
+	private List<File> saved() {
+		return member.get_dbAdapter().getAll("tester");
+	}
+
+	private boolean allFinished() {
+		return saved().stream().allMatch(File::isDownloadFinish) && !member.IsDownloading();
+	}
+
+	private byte[] onDisk(String name) throws Exception {
+		return Files.readAllBytes(new java.io.File(member.SD_DOWNLOAD(), name).toPath());
+	}
+
+	@Test
+	public void httpAndFtpFilesDownloadWhole() throws Exception {
+		server.givePoints("tester", 100);
+		Download download = download("1001");
+		assertEquals(2, saved().size());
+		Host.idleUntil(this::allFinished);
+		assertArrayEquals(server.fileBytes("f1001_1.avi"), onDisk("file1001.avi"));
+		assertArrayEquals(server.fileBytes("f1001_2.smi"), onDisk("file1001.smi"));
+		assertEquals(70, server.points("tester"));
+		assertEquals(2, server.logs("tester").size());
+		Host.idleUntil(() -> ((TextView) download.findViewById(R.id.txtDownloadStatus)).getText().toString().equals("총 2 / 2건 전송완료"));
+		ListView list = (ListView) download.findViewById(R.id.lstDownload);
+		assertEquals("다운로드 완료", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtListSpeed)).getText().toString());
+	}
+
+	@Test
+	public void aPartialFileResumesFromItsEnd() throws Exception {
+		byte[] whole = server.fileBytes("f1005_1.avi");
+		new java.io.File(member.SD_DOWNLOAD()).mkdirs();
+		Files.write(new java.io.File(member.SD_DOWNLOAD(), "file1005.avi").toPath(), java.util.Arrays.copyOf(whole, 1000));
+		download("1005");
+		Host.idleUntil(this::allFinished);
+		assertArrayEquals(whole, onDisk("file1005.avi"));
+		assertEquals(String.valueOf(whole.length - 1000), server.logs("tester").iterator().next()[3]);
+	}
+
+	@Test
+	public void aPaidFileIsRefusedWithoutPoints() throws Exception {
+		download("1001");
+		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요."));
+		assertFalse(member.IsDownloading());
+		assertFalse(saved().get(0).isDownloadFinish());
+		assertTrue(server.logs("tester").isEmpty());
+	}
+
+	@Test
+	public void aFailureAsksToRetryAndOkTriesAgain() throws Exception {
+		server.breakFile("f1005_1.avi");
+		Download download = download("1005");
+		Host.idleUntil(() -> download.getString(R.string.network_connect_fail_confirm).equals(dialogMessage()));
+		server.reset();
+		press(DialogInterface.BUTTON_POSITIVE);
+		Host.idleUntil(this::allFinished);
+		assertArrayEquals(server.fileBytes("f1005_1.avi"), onDisk("file1005.avi"));
+	}
+
+	@Test
+	public void withTheScreenGoneANotificationShowsProgressAndLogoutStops() throws Exception {
+		ActivityController<Download> download = Robolectric.buildActivity(Download.class,
+				shadowOf(contentDownload("1037")).getNextStartedActivity()).setup();
+		Host.idleUntil(() -> member.isDownloadSustus() && member.get_files().get(0).get_statusType() == FileStatusType.Downloading);
+		shadowOf(Looper.getMainLooper()).idle();
+		download.pause().stop().destroy();
+		NotificationManager notifications = (NotificationManager) member.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.idleUntil(() -> shadowOf(notifications).getNotification(0).contentView != null);
+		assertEquals(R.layout.download_notify, shadowOf(notifications).getNotification(0).contentView.getLayoutId());
+
+		member.sendBroadcast(new Intent(member.getApp() + "DOWNLOAD_STOP"));
+		Host.idleUntil(() -> !member.IsDownloading());
+		assertTrue(ShadowToast.showedToast(member.getString(R.string.download_stop_msg)));
+		assertFalse(saved().get(0).isDownloadFinish());
+	}
+
+	@Test
+	public void editModeMovesAndDeletesRows() throws Exception {
+		server.givePoints("tester", 100);
+		download("1001");
+		Host.idleUntil(this::allFinished);
+		Download download = Robolectric.buildActivity(Download.class).setup().get();
+		ListView list = (ListView) download.findViewById(R.id.lstDownload);
+		assertEquals(2, list.getAdapter().getCount());
+
+		download.findViewById(R.id.btnModify).performClick();
+		download.findViewById(R.id.btnDelete).performClick();
+		assertEquals(download.getString(R.string.delete_not_file), ShadowToast.getTextOfLatestToast());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnListDown).performClick();
+		assertEquals("file1001.smi", saved().get(0).get_name());
+		assertEquals("file1001.smi", ((File) list.getAdapter().getItem(0)).get_name());
+
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chkEdit)).setChecked(true);
+		download.findViewById(R.id.btnDelete).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, saved().size());
+		assertEquals("file1001.avi", saved().get(0).get_name());
+		assertFalse(new java.io.File(member.SD_DOWNLOAD(), "file1001.smi").exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}

@@ -230,6 +230,44 @@ public class StubServer {
 					path[1].substring(path[1].lastIndexOf('_') + 1), q.get("fileinfo").split("-")[1], q.get("filename"), "0", java.time.LocalDate.now().toString() });
 			log[3] = String.valueOf(Long.parseLong(log[3]) + Long.parseLong(q.get("downsize")));
 			return result("1", "");
+		case "myinfo":	// /xml/myinfo/{userid}
+			Account me = account(path[2]);
+			return new Element("result").addContent(text("item", "아이디 : " + path[2]))
+					.addContent(text("item", "보유 포인트 : " + me.points + "P").setAttribute("type", _data.getChildText("charge")))
+					.addContent(text("item", "보유 쿠폰 : " + me.coupons + "장"));
+		case "purchase_list_normal":	// /xml/purchase_list_normal/{userid}: the download logs
+			Element normal = new Element("result");
+			for (Map.Entry<String, String[]> e : account(path[2]).logs.entrySet())
+				if (!e.getValue()[0].equals("copyright")) {
+					Element logItem = item(e.getValue()[1]);
+					normal.addContent(new Element("content").addContent(text("idx", e.getValue()[1]))
+							.addContent(text("title", logItem.getAttributeValue("title") + " - " + e.getValue()[2]))
+							.addContent(text("data_size", sizeView(Long.parseLong(e.getValue()[3]))))
+							.addContent(text("download_date", e.getValue()[4]))
+							.addContent(text("seller_grade", logItem.getAttributeValue("seller_grade")))
+							.addContent(text("seller_nick", logItem.getAttributeValue("seller_nick")))
+							.addContent(text("log_pk", e.getKey())));
+				}
+			return normal;
+		case "purchase_list_copyright":	// /xml/purchase_list_copyright/{userid}: bought copyright items
+			return copyrightList(account(path[2]));
+		case "purchase_delete_normal":	// /xml/purchase_delete_normal/{log key}
+			for (Account a : _accounts.values())
+				if (a.logs.remove(path[2]) != null)
+					return result("1", "");
+			return result("0", "삭제할 수 없는 기록입니다.");
+		case "scrap_list":	// /xml/scrap_list/{userid}: the user's scraps in the data file
+			Element scraps = new Element("result");
+			for (String idx : user(path[2]).getAttributeValue("scraps").split(" "))
+				scraps.addContent(listContent(item(idx)));
+			return scraps;
+		case "coupon_list":	// /xml/coupon_list/{userid}: the user's coupon uses
+			Element uses = new Element("result");
+			for (String[] use : account(path[2]).couponUses)
+				uses.addContent(new Element("content").addContent(text("idx", use[0]))
+						.addContent(text("title", item(use[0]).getAttributeValue("title")))
+						.addContent(text("date", use[1])).addContent(text("gubun", "쿠폰 사용")).addContent(text("use_count", "1")));
+			return uses;
 		case "list":	// /xml/list/{category}/0/{page}
 			return list(path[2], "", Integer.parseInt(path[4]), 20);
 		case "list_search":	// /xml/list_search/{category}/{userid}/{page}/{page size}?keyword=
@@ -290,6 +328,31 @@ public class StubServer {
 		account.points -= price;
 		account.bought.add(file.getAttributeValue("idx"));
 		return result("1", "구매되었습니다.");
+	}
+
+	/** Copyright items of which the user bought files; three downloads each. */
+	private Element copyrightList(Account account) {
+		Element result = new Element("result");
+		for (Element item : children(_data.getChild("items"), "item")) {
+			boolean bought = false;
+			for (Element f : children(item, "file"))
+				bought |= account.bought.contains(f.getAttributeValue("idx"));
+			if (!bought || !item.getAttributeValue("copyright").equals("1"))
+				continue;
+			int downloads = 0;
+			String date = "";
+			for (String[] log : account.logs.values())
+				if (log[0].equals("copyright") && log[1].equals(item.getAttributeValue("idx"))) {
+					downloads++;
+					date = log[4];
+				}
+			result.addContent(new Element("content").addContent(text("idx", item.getAttributeValue("idx")))
+					.addContent(text("title", item.getAttributeValue("title")))
+					.addContent(text("data_size", sizeView(itemSize(item))))
+					.addContent(text("download_date", date))
+					.addContent(text("remaining_count", String.valueOf(Math.max(0, 3 - downloads)))));
+		}
+		return result;
 	}
 
 	private Element downloadCheck(Account account, Element file) {

@@ -35,6 +35,13 @@ public abstract class AppTest {
 		return storage;
 	}
 
+	/** Opens an item as Storage does and waits for it to show (or close). */
+	protected Content openItem(String idx) {
+		Content content = Robolectric.buildActivity(Content.class, new android.content.Intent().putExtra("idx", idx)).setup().get();
+		Host.idleUntil(() -> content.isFinishing() || ((android.widget.TextView) content.findViewById(R.id.txtTitle)).length() > 0);
+		return content;
+	}
+
 	/** Presses a button of the latest dialog. */
 	protected static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

@@ -15,20 +15,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydefen.ref.File;
-import com.cydefen.stub.Host;
 
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContentTest extends AppTest {
 	private Content open(String idx) {
-		Content content = Robolectric.buildActivity(Content.class, new Intent().putExtra("idx", idx)).setup().get();
-		Host.idleUntil(() -> content.isFinishing() || text(content, R.id.txtTitle).length() > 0);
-		return content;
+		return openItem(idx);
 	}
 
 	private static String text(android.app.Activity a, int id) {

@@ -35,8 +35,7 @@ public class DownloadTest extends AppTest {
 
 	private Content contentDownload(String idx) {
 		member.set_userid("tester");
-		Content content = Robolectric.buildActivity(Content.class, new Intent().putExtra("idx", idx)).setup().get();
-		Host.idleUntil(() -> ((TextView) content.findViewById(R.id.txtTitle)).length() > 0);
+		Content content = openItem(idx);
 		content.findViewById(R.id.btnDownload).performClick();
 		return content;
 	}

@@ -171,6 +171,12 @@ public class StubServer {
 				sendFile(ex, _files.get(path[1]));
 				return;
 			}
+			if (path[0].equals("board") && path.length == 2 && path[1].equals("notice")) {	// the notice board page
+				Element notice = _data.getChild("notice");
+				send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h3>" + notice.getAttributeValue("title") + "</h3><p>"
+						+ notice.getText() + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			if (ex.getRequestMethod().equals("POST"))
 				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

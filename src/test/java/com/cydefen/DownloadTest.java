@@ -25,6 +25,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -85,6 +87,41 @@ public class DownloadTest extends AppTest {
 		assertFalse(member.IsDownloading());
 		assertFalse(saved().get(0).isDownloadFinish());
 		assertTrue(server.logs("tester").isEmpty());
+	}
+
+	@Test
+	public void itemAndOptionsMenusStartOpenAndDelete() throws Exception {
+		Download download = download("1001");
+		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요."));
+		ListView list = (ListView) download.findViewById(R.id.lstDownload);
+		list.performItemClick(null, 1, 0);
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] { "다운로드 시작", "실행", "삭제" }, menu.getItems());
+		menu.clickOnItem(0);
+		Host.idleUntil(() -> saved().get(1).isDownloadFinish() && !member.IsDownloading());
+
+		new java.io.File(member.SD_DOWNLOAD(), "file1001.avi").delete();
+		list.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(download.getString(R.string.not_file), dialogMessage());
+		list.performItemClick(null, 1, 0);
+		menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] { "실행", "삭제" }, menu.getItems());
+		menu.clickOnItem(1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, saved().size());
+		assertFalse(new java.io.File(member.SD_DOWNLOAD(), "file1001.smi").exists());
+
+		RoboMenu options = new RoboMenu();
+		download.onPrepareOptionsMenu(options);
+		assertEquals(download.getString(R.string.download_start), options.getItem(0).getTitle().toString());
+		server.givePoints("tester", 30);
+		shadowOf(download).clickMenuItem(2);
+		Host.idleUntil(this::allFinished);
+		assertArrayEquals(server.fileBytes("f1001_1.avi"), onDisk("file1001.avi"));
+		list.performItemClick(null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("video/*", shadowOf(download).getNextStartedActivity().getType());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public abstract class AppTest {
 	protected Content openItem(String idx) {
 		Content content = Robolectric.buildActivity(Content.class, new android.content.Intent().putExtra("idx", idx)).setup().get();
 		Host.idleUntil(() -> content.isFinishing() || ((android.widget.TextView) content.findViewById(R.id.txtTitle)).length() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		return content;
 	}
 

@@ -83,7 +83,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void aPaidFileIsRefusedWithoutPoints() throws Exception {
 		download("1001");
-		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요."));
+		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요.") && !member.IsDownloading());
 		assertFalse(member.IsDownloading());
 		assertFalse(saved().get(0).isDownloadFinish());
 		assertTrue(server.logs("tester").isEmpty());
@@ -92,7 +92,7 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void itemAndOptionsMenusStartOpenAndDelete() throws Exception {
 		Download download = download("1001");
-		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요."));
+		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요.") && !member.IsDownloading());
 		ListView list = (ListView) download.findViewById(R.id.lstDownload);
 		list.performItemClick(null, 1, 0);
 		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

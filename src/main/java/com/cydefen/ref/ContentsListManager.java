@@ -1,6 +1,7 @@
 package com.cydefen.ref;
 
 import android.content.Context;
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class ContentsListManager
 				content.setUsergrade(e.getChildText("seller_grade"));
 				content.setNickname(e.getChildText("seller_nick"));
 			
-				_contents.add(content);
+				add(content);
 			}
 		
 			
@@ -121,7 +122,7 @@ public class ContentsListManager
 					content.set_log_pk(e.getChildText("log_pk"));
 				}
 				content.setDataSize(datasize);
-				_contents.add(content);
+				add(content);
 			}	
 		}
 		catch(Exception e)
@@ -151,7 +152,7 @@ public class ContentsListManager
 				content.setGrade(e.getChildText("score"));
 				content.setUsergrade(e.getChildText("seller_grade"));
 				content.setNickname(e.getChildText("seller_nick"));
-				_contents.add(content);
+				add(content);
 			}	
 		}
 		catch(Exception e)
@@ -180,7 +181,7 @@ public class ContentsListManager
 				// child.
 				String desc = String.format("%s | %s | %s", e.getChildText("date"),e.getChildText("gubun"),e.getChildText("use_count"));
 				content.setDiscription(desc);
-				_contents.add(content);
+				add(content);
 			}	
 		}
 		catch(Exception e)
@@ -190,6 +191,21 @@ public class ContentsListManager
 	}
 
 	
+	/**
+	 * The loaders run on worker threads while a ListView shows this list, so each item joins it
+	 * on the main thread, before the screen's own posted refresh.
+	 */
+	private void add(final Content content)
+	{
+		new Handler(_context.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				_contents.add(content);
+			}
+		});
+	}
+
 	private String delHtmlTag(String param)
 	{
 		final Pattern p = Pattern.compile("\\<(\\/?)(\\w+)*([^<>]*)>"); // tags 

@@ -97,7 +97,7 @@ public class MyPageTest extends AppTest {
 		((CheckBox) row(list, 0).findViewById(R.id.chkDelete)).setChecked(true);
 		purchase.findViewById(R.id.btnDelete).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, list.getCount());
+		Host.idleUntil(() -> list.getCount() == 0);
 		assertTrue(server.logs("tester").isEmpty());
 	}
 

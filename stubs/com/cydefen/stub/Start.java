@@ -37,5 +37,8 @@ public class Start {
 				System.out.println(((Content) row).getIdx() + "  " + ((Content) row).getTitle() + "  " + ((Content) row).getDataSize());
 		}
 		System.out.println("more: " + (list.getFooterViewsCount() > 0 ? "yes" : "no"));
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " - " + org.robolectric.Shadows.shadowOf(dialog).getMessage());
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
@@ -78,6 +79,20 @@ public class DownloadTest extends AppTest {
 		Host.idleUntil(this::allFinished);
 		assertArrayEquals(whole, onDisk("file1005.avi"));
 		assertEquals(String.valueOf(whole.length - 1000), server.logs("tester").iterator().next()[3]);
+
+		member.setNotReWrite("0");
+		Files.write(new java.io.File(member.SD_DOWNLOAD(), "file1009.avi").toPath(), new byte[1000]);
+		download("1009");
+		Host.idleUntil(this::allFinished);
+		assertArrayEquals(server.fileBytes("f1009_1.avi"), onDisk("file1009.avi"));
+	}
+
+	@Test
+	public void lowStorageStopsTheDownload() throws Exception {
+		ShadowStatFs.registerStats(member.SD_DOWNLOAD(), 100, 10, 10);
+		download("1037");
+		Host.idleUntil(() -> ShadowToast.showedToast(member.getString(R.string.storage_fail)) && !member.IsDownloading());
+		assertFalse(saved().get(0).isDownloadFinish());
 	}
 
 	@Test

@@ -79,6 +79,19 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void screensThatNeedALoginSendAGuestThere() {
+		Class<?>[] screens = { Download.class, Purchase.class };
+		String[] types = { "download", "purchase" };
+		for (int i = 0; i < screens.length; i++) {
+			android.app.Activity screen = Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class)).setup().get();
+			Intent login = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Login.class.getName(), login.getComponent().getClassName());
+			assertEquals(types[i], login.getStringExtra("type"));
+			assertTrue(screen.isFinishing());
+		}
+	}
+
+	@Test
 	public void joinAndFindOpenTheirPages() {
 		Login login = open("content");
 		int[] buttons = { R.id.btnJoin, R.id.btnFindID, R.id.btnFindPassword };

@@ -155,17 +155,28 @@ public class SettingTest extends AppTest {
 		}
 	}
 
+	/** Each tab opens its screen; a null screen is the homepage in the browser. */
+	private static void assertTabs(Activity screen, int[] tabs, Class<?>[] screens) {
+		for (int i = 0; i < tabs.length; i++) {
+			screen.findViewById(tabs[i]).performClick();
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (screens[i] == null)
+				assertEquals(screen.getString(R.string.url_homepage), next.getDataString());
+			else
+				assertEquals(screens[i].getName(), next.getComponent().getClassName());
+		}
+	}
+
 	@Test
 	public void tabsOpenTheirScreens() {
-		Setting setting = open();
-		int[] tabs = { R.id.Tab01, R.id.Tab02, R.id.Tab03 };
-		Class<?>[] screens = { Storage.class, Download.class, MyPage.class };
-		for (int i = 0; i < tabs.length; i++) {
-			setting.findViewById(tabs[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
-		}
-		setting.findViewById(R.id.Tab04).performClick();
-		assertEquals(setting.getString(R.string.url_homepage), shadowOf(setting).getNextStartedActivity().getDataString());
-		assertTrue(setting.isFinishing());
+		member.set_userid("tester");
+		assertTabs(open(), new int[] { R.id.Tab01, R.id.Tab02, R.id.Tab03, R.id.Tab04 },
+				new Class<?>[] { Storage.class, Download.class, MyPage.class, null });
+		assertTabs(openStorage(), new int[] { R.id.Tab02, R.id.Tab03, R.id.Tab04, R.id.Tab05 },
+				new Class<?>[] { Download.class, MyPage.class, null, Setting.class });
+		assertTabs(Robolectric.buildActivity(Download.class).setup().get(), new int[] { R.id.Tab01, R.id.Tab03, R.id.Tab04, R.id.Tab05 },
+				new Class<?>[] { Storage.class, MyPage.class, null, Setting.class });
+		assertTabs(Robolectric.buildActivity(MyPage.class).setup().get(), new int[] { R.id.Tab01, R.id.Tab02, R.id.Tab04, R.id.Tab05 },
+				new Class<?>[] { Storage.class, Download.class, null, Setting.class });
 	}
 }

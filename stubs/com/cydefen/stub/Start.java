@@ -1,6 +1,9 @@
 package com.cydefen.stub;
 
-import android.view.View;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start (no test, left out of the test run): starts the stand-in server, launches Main
@@ -26,7 +30,7 @@ public class Start {
 		Host.prepare();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		Host.idleUntil(() -> main.isFinishing());
-		android.app.Activity storage = Host.follow(main);
+		Activity storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
 		Host.idleUntil(() -> list.getCount() > 1);
 		System.out.println("== " + storage.getClass().getSimpleName() + " "
@@ -37,8 +41,8 @@ public class Start {
 				System.out.println(((Content) row).getIdx() + "  " + ((Content) row).getTitle() + "  " + ((Content) row).getDataSize());
 		}
 		System.out.println("more: " + (list.getFooterViewsCount() > 0 ? "yes" : "no"));
-		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing())
-			System.out.println("dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " - " + org.robolectric.Shadows.shadowOf(dialog).getMessage());
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
 	}
 }

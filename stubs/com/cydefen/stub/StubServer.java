@@ -3,26 +3,34 @@ package com.cydefen.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -44,7 +52,7 @@ public class StubServer {
 
 	private final HttpServer _http;
 	private FtpServer _ftp;
-	private final java.io.File _ftpRoot;
+	private final File _ftpRoot;
 	private Map<String, byte[]> _files;
 	private Element _data;
 	private String _inspection;
@@ -58,7 +66,7 @@ public class StubServer {
 		final List<String> bought = new ArrayList<String>();
 		final List<String[]> couponUses = new ArrayList<String[]>();
 		/** Download logs by insert id: kind, item idx, file name, bytes, date. */
-		final Map<String, String[]> logs = new java.util.LinkedHashMap<String, String[]>();
+		final Map<String, String[]> logs = new LinkedHashMap<String, String[]>();
 	}
 
 	/** Starts the server once for this class loader, and puts its state back to the data file's. */
@@ -72,8 +80,9 @@ public class StubServer {
 	private StubServer() throws IOException {
 		_http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		_http.createContext("/", this::handle);
+		_http.setExecutor(Executors.newCachedThreadPool());
 		_http.start();
-		_ftpRoot = java.nio.file.Files.createTempDirectory("ftp").toFile();
+		_ftpRoot = Files.createTempDirectory("ftp").toFile();
 	}
 
 	/** A test's own call: the server goes down until the next start(). */
@@ -94,15 +103,15 @@ public class StubServer {
 		_accounts = new HashMap<String, Account>();
 		_files = new HashMap<String, byte[]>();
 		Element ftp = _data.getChild("ftp");
-		java.io.File folder = new java.io.File(_ftpRoot, ftp.getAttributeValue("folder"));
+		File folder = new File(_ftpRoot, ftp.getAttributeValue("folder"));
 		folder.mkdirs();
 		for (Element item : children(_data.getChild("items"), "item"))
 			for (Element f : children(item, "file")) {
 				byte[] bytes = new byte[Integer.parseInt(f.getAttributeValue("size"))];
-				new java.util.Random(f.getAttributeValue("save").hashCode()).nextBytes(bytes);
+				new Random(f.getAttributeValue("save").hashCode()).nextBytes(bytes);
 				_files.put(f.getAttributeValue("save"), bytes);
 				if (f.getAttributeValue("protocol").equals("ftp"))
-					java.nio.file.Files.write(new java.io.File(folder, f.getAttributeValue("save")).toPath(), bytes);
+					Files.write(new File(folder, f.getAttributeValue("save")).toPath(), bytes);
 			}
 		if (_ftp == null) {
 			FtpServerFactory factory = new FtpServerFactory();
@@ -132,7 +141,7 @@ public class StubServer {
 	}
 
 	/** The download logs that the end endpoints kept for a user: kind, item idx, file name, bytes, date. */
-	public java.util.Collection<String[]> logs(String userid) {
+	public Collection<String[]> logs(String userid) {
 		return account(userid).logs.values();
 	}
 
@@ -233,7 +242,7 @@ public class StubServer {
 		case "download_end_copyright":
 		case "download_end_coupon":	// uid, fileinfo, downsize, filename, insert_id: keeps the download log
 			String[] log = account(q.get("uid")).logs.computeIfAbsent(q.get("insert_id"), id -> new String[] {
-					path[1].substring(path[1].lastIndexOf('_') + 1), q.get("fileinfo").split("-")[1], q.get("filename"), "0", java.time.LocalDate.now().toString() });
+					path[1].substring(path[1].lastIndexOf('_') + 1), q.get("fileinfo").split("-")[1], q.get("filename"), "0", LocalDate.now().toString() });
 			log[3] = String.valueOf(Long.parseLong(log[3]) + Long.parseLong(q.get("downsize")));
 			return result("1", "");
 		case "myinfo":	// /xml/myinfo/{userid}
@@ -380,7 +389,7 @@ public class StubServer {
 		if (account.coupons == 0)
 			return result("0", "사용할 수 있는 쿠폰이 없습니다.");
 		account.coupons--;
-		account.couponUses.add(new String[] { itemIdx, java.time.LocalDate.now().toString() });
+		account.couponUses.add(new String[] { itemIdx, LocalDate.now().toString() });
 		return result("1", "쿠폰 1장을 사용합니다. 다운로드 하시겠습니까?");
 	}
 
@@ -482,7 +491,7 @@ public class StubServer {
 		int from = range == null ? 0 : Math.min(bytes.length, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")));
 		if (from > 0)
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (bytes.length - 1) + "/" + bytes.length);
-		send(ex, from > 0 ? 206 : 200, "application/octet-stream", java.util.Arrays.copyOfRange(bytes, from, bytes.length));
+		send(ex, from > 0 ? 206 : 200, "application/octet-stream", Arrays.copyOfRange(bytes, from, bytes.length));
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContentTest extends AppTest {
-	private Content open(String idx) {
-		return openItem(idx);
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -38,7 +34,7 @@ public class ContentTest extends AppTest {
 
 	@Test
 	public void itemShowsTheViewAnswer() {
-		Content content = open("1001");
+		Content content = openItem("1001");
 		assertEquals("바다 액션 1", text(content, R.id.txtTitle));
 		assertEquals("7일", text(content, R.id.txtNickname));
 		assertEquals(" x 3", text(content, R.id.txtGrade));
@@ -47,20 +43,20 @@ public class ContentTest extends AppTest {
 		assertEquals(View.GONE, content.findViewById(R.id.imgCopy).getVisibility());
 		assertEquals(View.VISIBLE, content.findViewById(R.id.btnCoupon).getVisibility());
 
-		content = open("1002");
+		content = openItem("1002");
 		assertEquals("평가없음", text(content, R.id.txtGrade));
 		assertEquals(View.VISIBLE, content.findViewById(R.id.imgCopy).getVisibility());
 		assertEquals(View.GONE, content.findViewById(R.id.btnCoupon).getVisibility());
-		assertEquals(View.VISIBLE, open("1004").findViewById(R.id.imgAdult).getVisibility());
+		assertEquals(View.VISIBLE, openItem("1004").findViewById(R.id.imgAdult).getVisibility());
 
-		content = open("1003");
+		content = openItem("1003");
 		assertTrue(content.isFinishing());
 		assertEquals(content.getString(R.string.upload_not_done), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void fileListTicksUpdateTheTotals() {
-		Content content = open("1001");
+		Content content = openItem("1001");
 		content.findViewById(R.id.btnFileView).performClick();
 		FileListDialog dialog = (FileListDialog) ShadowDialog.getLatestDialog();
 		ListView files = (ListView) dialog.findViewById(R.id.lstFiles);
@@ -91,7 +87,7 @@ public class ContentTest extends AppTest {
 
 	@Test
 	public void downloadSendsAGuestToLoginAndAMemberToTheListWithDecodedFiles() {
-		Content content = open("1001");
+		Content content = openItem("1001");
 		content.findViewById(R.id.btnDownload).performClick();
 		Intent login = shadowOf(content).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
@@ -116,7 +112,7 @@ public class ContentTest extends AppTest {
 	@Test
 	public void buyingCopyrightFilesTakesPointsOrIsRefused() {
 		member.set_userid("tester");
-		Content content = open("1002");
+		Content content = openItem("1002");
 		content.findViewById(R.id.btnDownload).performClick();
 		assertEquals("120P가 차감됩니다. 구매하시겠습니까?", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -129,7 +125,7 @@ public class ContentTest extends AppTest {
 		assertEquals(Download.class.getName(), started(content));
 		assertEquals(80, server.points("tester"));
 
-		content = open("1002");
+		content = openItem("1002");
 		content.findViewById(R.id.btnDownload).performClick();
 		assertEquals("이미 구매한 자료입니다. 다운로드 하시겠습니까?", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -140,7 +136,7 @@ public class ContentTest extends AppTest {
 	@Test
 	public void couponIsRefusedWithoutOneAndMarksTheFilesWithOne() {
 		member.set_userid("tester");
-		Content content = open("1001");
+		Content content = openItem("1001");
 		content.findViewById(R.id.btnCoupon).performClick();
 		assertEquals("사용할 수 있는 쿠폰이 없습니다.", dialogMessage());
 		assertNull(started(content));

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -51,10 +52,10 @@ public class StubServer {
 	private static StubServer _instance;
 
 	private final HttpServer _http;
-	private FtpServer _ftp;
-	private final File _ftpRoot;
-	private Map<String, byte[]> _files;
-	private Element _data;
+	private final FtpServer _ftp;
+	private final Map<String, byte[]> _files = new HashMap<String, byte[]>();
+	private final List<String> _broken = new CopyOnWriteArrayList<String>();
+	private final Element _data;
 	private String _inspection;
 	private int _version;
 	private Map<String, Account> _accounts;
@@ -77,12 +78,42 @@ public class StubServer {
 		return _instance;
 	}
 
-	private StubServer() throws IOException {
+	/** Reads the data file, makes the files' bytes and starts the HTTP and FTP servers, once. */
+	private StubServer() throws Exception {
+		try (InputStream in = StubServer.class.getResourceAsStream("data.xml")) {
+			_data = new SAXBuilder().build(in).getRootElement();
+		}
+		Element ftp = _data.getChild("ftp");
+		File ftpRoot = Files.createTempDirectory("ftp").toFile();
+		File folder = new File(ftpRoot, ftp.getAttributeValue("folder"));
+		folder.mkdirs();
+		for (Element item : children(_data.getChild("items"), "item"))
+			for (Element f : children(item, "file")) {
+				byte[] bytes = new byte[Integer.parseInt(f.getAttributeValue("size"))];
+				new Random(f.getAttributeValue("save").hashCode()).nextBytes(bytes);
+				_files.put(f.getAttributeValue("save"), bytes);
+				if (f.getAttributeValue("protocol").equals("ftp"))
+					Files.write(new File(folder, f.getAttributeValue("save")).toPath(), bytes);
+			}
+
 		_http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		_http.createContext("/", this::handle);
 		_http.setExecutor(Executors.newCachedThreadPool());
 		_http.start();
-		_ftpRoot = Files.createTempDirectory("ftp").toFile();
+
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("localhost");
+		listener.setPort(Integer.parseInt(ftp.getAttributeValue("port")));
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName(ftp.getAttributeValue("user"));
+		user.setPassword(ftp.getAttributeValue("password"));
+		user.setHomeDirectory(ftpRoot.getAbsolutePath());
+		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		factory.getUserManager().save(user);
+		_ftp = factory.createServer();
+		_ftp.start();
 	}
 
 	/** A test's own call: the server goes down until the next start(). */
@@ -94,40 +125,12 @@ public class StubServer {
 		_instance = null;
 	}
 
-	public void reset() throws Exception {
-		try (InputStream in = StubServer.class.getResourceAsStream("data.xml")) {
-			_data = new SAXBuilder().build(in).getRootElement();
-		}
+	/** Puts what tests and users changed back to the data file's state. */
+	public void reset() {
 		_inspection = _data.getChild("inspection").getAttributeValue("code");
 		_version = Integer.parseInt(_data.getChild("version").getAttributeValue("code"));
 		_accounts = new HashMap<String, Account>();
-		_files = new HashMap<String, byte[]>();
-		Element ftp = _data.getChild("ftp");
-		File folder = new File(_ftpRoot, ftp.getAttributeValue("folder"));
-		folder.mkdirs();
-		for (Element item : children(_data.getChild("items"), "item"))
-			for (Element f : children(item, "file")) {
-				byte[] bytes = new byte[Integer.parseInt(f.getAttributeValue("size"))];
-				new Random(f.getAttributeValue("save").hashCode()).nextBytes(bytes);
-				_files.put(f.getAttributeValue("save"), bytes);
-				if (f.getAttributeValue("protocol").equals("ftp"))
-					Files.write(new File(folder, f.getAttributeValue("save")).toPath(), bytes);
-			}
-		if (_ftp == null) {
-			FtpServerFactory factory = new FtpServerFactory();
-			ListenerFactory listener = new ListenerFactory();
-			listener.setServerAddress("localhost");
-			listener.setPort(Integer.parseInt(ftp.getAttributeValue("port")));
-			factory.addListener("default", listener.createListener());
-			BaseUser user = new BaseUser();
-			user.setName(ftp.getAttributeValue("user"));
-			user.setPassword(ftp.getAttributeValue("password"));
-			user.setHomeDirectory(_ftpRoot.getAbsolutePath());
-			factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-			factory.getUserManager().save(user);
-			_ftp = factory.createServer();
-			_ftp.start();
-		}
+		_broken.clear();
 	}
 
 	/** The bytes that the server serves for a file's save name. */
@@ -135,9 +138,9 @@ public class StubServer {
 		return _files.get(save);
 	}
 
-	/** A test's own call: the file is no longer served, so its download fails. */
+	/** A test's own call: the file is no longer served until reset(), so its download fails. */
 	public void breakFile(String save) {
-		_files.remove(save);
+		_broken.add(save);
 	}
 
 	/** The download logs that the end endpoints kept for a user: kind, item idx, file name, bytes, date. */
@@ -177,7 +180,7 @@ public class StubServer {
 		try {
 			String[] path = ex.getRequestURI().getPath().substring(1).split("/");
 			if (path[0].equals("files") && path.length == 2) {
-				sendFile(ex, _files.get(path[1]));
+				sendFile(ex, _broken.contains(path[1]) ? null : _files.get(path[1]));
 				return;
 			}
 			if (path[0].equals("board") && path.length == 2 && path[1].equals("notice")) {	// the notice board page

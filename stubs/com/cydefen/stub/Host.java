@@ -3,16 +3,13 @@ package com.cydefen.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 
-import com.cydefen.DownloadService;
 import com.cydefen.ref.Member;
 
 import java.time.Duration;
@@ -29,16 +26,12 @@ import org.robolectric.shadows.ShadowStatFs;
  * while the app's own threads work.
  */
 public class Host {
-	/** Wi-Fi on, room on the storage for StatFs, and the download service bound to Member. */
+	/** Wi-Fi on, room on the whole storage for StatFs, and Member's bind of the service delivered. */
 	public static Member prepare() {
 		Member member = (Member) RuntimeEnvironment.getApplication();
 		network(ConnectivityManager.TYPE_WIFI);
-		new java.io.File(member.SD_DOWNLOAD()).mkdirs();
-		ShadowStatFs.registerStats(member.SD_DOWNLOAD(), 1 << 20, 1 << 19, 1 << 19);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		shadowOf(Looper.getMainLooper()).idle();
-		IBinder binder = Robolectric.buildService(DownloadService.class).create().get().onBind(null);
-		for (ServiceConnection connection : shadowOf(member).getBoundServiceConnections())
-			connection.onServiceConnected(new ComponentName(member, DownloadService.class), binder);
 		return member;
 	}
 

@@ -28,6 +28,13 @@ public abstract class AppTest {
 		member = Host.prepare();
 	}
 
+	/** Starts the app from its launcher, as a user does, and waits for Main to hand on. */
+	protected Main launchApp() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Host.idleUntil(main::isFinishing);
+		return main;
+	}
+
 	protected Storage openStorage() {
 		Storage storage = Robolectric.buildActivity(Storage.class).setup().get();
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);

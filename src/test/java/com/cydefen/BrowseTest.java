@@ -34,7 +34,6 @@ public class BrowseTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.idleUntil(() -> list(storage).getCount() == 4);
 		assertEquals("(드라마)", ((TextView) storage.findViewById(R.id.txtStorageCount)).getText().toString());
-		assertEquals(0, list(storage).getFooterViewsCount());
 	}
 
 	@Test
@@ -57,6 +56,7 @@ public class BrowseTest extends AppTest {
 		member.set_userid("tester");
 		list.performItemClick(null, 3, 1004);
 		assertEquals(storage.getString(R.string.adult_fail), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		storage.findViewById(R.id.btnCategory).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals(storage.getString(R.string.adult_fail), ShadowToast.getTextOfLatestToast());

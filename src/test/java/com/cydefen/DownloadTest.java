@@ -22,6 +22,7 @@ import com.cydefen.stub.Host;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends AppTest {
+	/** The app is started from its launcher, which makes the download folder. */
+	@Before
+	public void launch() {
+		launchApp();
+	}
+
 	/** Opens the item, presses download and lets the host start the download list it asks for. */
 	private Download download(String idx) throws Exception {
 		return Host.follow(contentDownload(idx));
@@ -73,7 +80,6 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void aPartialFileResumesFromItsEnd() throws Exception {
 		byte[] whole = server.fileBytes("f1005_1.avi");
-		new java.io.File(member.SD_DOWNLOAD()).mkdirs();
 		Files.write(new java.io.File(member.SD_DOWNLOAD(), "file1005.avi").toPath(), java.util.Arrays.copyOf(whole, 1000));
 		download("1005");
 		Host.idleUntil(this::allFinished);
@@ -99,7 +105,6 @@ public class DownloadTest extends AppTest {
 	public void aPaidFileIsRefusedWithoutPoints() throws Exception {
 		download("1001");
 		Host.idleUntil(() -> ShadowToast.showedToast("포인트가 부족합니다. 충전 후 이용해 주세요.") && !member.IsDownloading());
-		assertFalse(member.IsDownloading());
 		assertFalse(saved().get(0).isDownloadFinish());
 		assertTrue(server.logs("tester").isEmpty());
 	}

@@ -1,6 +1,7 @@
 package com.cydefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,8 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void launchMakesFolderAndOpensStorageWithFirstCategory() throws Exception {
-		Main main = launch();
-		Host.idleUntil(main::isFinishing);
+		assertFalse(new java.io.File(member.SD_DOWNLOAD()).exists());
+		Main main = launchApp();
 		assertTrue(new java.io.File(member.SD_DOWNLOAD()).isDirectory());
 		Storage storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);

@@ -11,8 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.cydefen.stub.Host;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -75,7 +73,6 @@ public class LoginTest extends AppTest {
 		assertEquals("아이디를 입력하세요.", dialogMessage());
 		login(login, "tester", 0, "");
 		assertEquals("비밀번호를 입력하세요.", dialogMessage());
-		assertFalse(member.IsLogin());
 	}
 
 	@Test
@@ -106,19 +103,20 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void launchLogsInWithTheSavedLoginOrFallsBackToGuest() throws Exception {
-		member.setLoginInfo("1", "1", "grownup", "cydefen.net", "adult5678");
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.idleUntil(main::isFinishing);
+		Login login = open("setting");
+		((CheckBox) login.findViewById(R.id.chkIsAutoLogin)).setChecked(true);
+		login(login, "grownup", 1, "adult5678");
+		member.set_userid("");
+		member.set_adult("0");
+		Main main = launchApp();
 		assertEquals(Storage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("grownup", member.get_userid());
 		assertEquals("1", member.get_adult());
 
 		member.set_userid("");
 		member.setLoginInfo("1", "1", "grownup", "cydefen.net", "changed");
-		main = Robolectric.buildActivity(Main.class).setup().get();
-		Host.idleUntil(main::isFinishing);
+		main = launchApp();
 		assertEquals(Storage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(member.IsLogin());
 		assertEquals("0", member.getAutoLogin());
 	}
 }

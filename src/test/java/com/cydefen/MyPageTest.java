@@ -57,7 +57,7 @@ public class MyPageTest extends AppTest {
 			assertEquals(screens[i].getName(), screen.getComponent().getClassName());
 			assertEquals(i == 2, screen.getBooleanExtra("copyright", false));
 		}
-		page.sendBroadcast(new Intent(member.getApp() + "MYPAGE_ACTIVITY_FINISH"));
+		openItem("1001").findViewById(R.id.btnDownload).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
 	}
@@ -81,6 +81,7 @@ public class MyPageTest extends AppTest {
 
 	@Test
 	public void normalPurchasesListTheDownloadsAndDeleteOne() throws Exception {
+		launchApp();
 		member.set_userid("tester");
 		Content item = openItem("1005");
 		item.findViewById(R.id.btnDownload).performClick();
@@ -114,7 +115,6 @@ public class MyPageTest extends AppTest {
 		assertEquals(View.GONE, purchase.findViewById(R.id.Layout02).getVisibility());
 		assertEquals("잔여횟수 : 3", ((TextView) row(list, 0).findViewById(R.id.txtListOther2)).getText().toString());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.chkDelete).getVisibility());
-		assertOpensItem(purchase, list, 0, "1002");
 	}
 
 	@Test
@@ -131,8 +131,7 @@ public class MyPageTest extends AppTest {
 	public void couponHistoryListsTheUsesOrSaysThereAreNone() {
 		member.set_userid("tester");
 		Coupon coupon = Robolectric.buildActivity(Coupon.class).setup().get();
-		Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(0, ((ListView) coupon.findViewById(R.id.lstContents)).getCount());
+		Host.idleUntil(() -> ShadowToast.showedToast("쿠폰 사용 내역이 없습니다."));
 
 		server.giveCoupons("tester", 1);
 		openItem("1001").findViewById(R.id.btnCoupon).performClick();

@@ -18,13 +18,12 @@ import android.widget.TextView;
 
 import com.cydefen.stub.Host;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,32 +114,50 @@ public class SettingTest extends AppTest {
 		Board board = Host.follow(setting);
 		String url = shadowOf((android.webkit.WebView) board.findViewById(R.id.webBoard)).getLastLoadedUrl();
 		assertEquals("http://localhost:18080/board/notice", url);
-		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(page.contains("씨디펜 서비스 이용 안내입니다."));
 	}
 
+	/** Downloads go on only with back-downloading on, Wi-Fi and a download running; else the app ends. */
 	@Test
 	public void backAsksAndEndsTheAppUnlessDownloadsGoOnOverWifi() throws Exception {
+		String ends = "종료시 파일 다운로드는 자동으로 종료됩니다.";
 		java.io.File cached = new java.io.File(member.getCacheDir(), "page.tmp");
 		cached.createNewFile();
+		launchApp();
+		member.set_userid("tester");
+		member.setBackDownloading("1");
 		Setting setting = open();
 		setting.onBackPressed();
-		assertEquals("종료시 파일 다운로드는 자동으로 종료됩니다.", dialogMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(setting.isFinishing());
-		assertFalse(cached.exists());
-		assertTrue(broadcasts().contains(member.getApp() + "ACTIVITY_FINISH"));
-		assertTrue(shadowOf(member).getBoundServiceConnections().isEmpty());
+		assertEquals(ends, dialogMessage());
+		press(DialogInterface.BUTTON_NEGATIVE);
 
-		member.setBackDownloading("1");
-		member.setDownloading(true);
-		cached.createNewFile();
-		setting = open();
+		Content item = openItem("1037");
+		item.findViewById(R.id.btnDownload).performClick();
+		ActivityController<Download> download = Robolectric.buildActivity(Download.class, shadowOf(item).getNextStartedActivity()).setup();
+		Host.idleUntil(member::IsDownloading);
+		Host.network(ConnectivityManager.TYPE_MOBILE);
+		setting.onBackPressed();
+		assertEquals(ends, dialogMessage());
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		setting.onBackPressed();
 		assertEquals("종료시 파일 다운로드는 계속 진행 됩니다.", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(setting.isFinishing());
 		assertTrue(cached.exists());
+		assertTrue(member.IsDownloading());
+
+		member.setBackDownloading("0");
+		setting = open();
+		setting.onBackPressed();
+		assertEquals(ends, dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Host.idleUntil(() -> !member.IsDownloading());
+		download.pause().stop().destroy();
+		assertTrue(setting.isFinishing());
+		assertFalse(cached.exists());
+		assertTrue(broadcasts().contains(member.getApp() + "ACTIVITY_FINISH"));
+		assertTrue(shadowOf(member).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -92,7 +92,6 @@ public class Member extends Application {
 			unbindService(_connection);
 			_isBound = false;
 		}
-		_binder = null;
 		stopService(new Intent(this, DownloadService.class));
 	}
 

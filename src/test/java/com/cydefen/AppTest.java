@@ -50,6 +50,14 @@ public abstract class AppTest {
 		return content;
 	}
 
+	/** Opens an item as the user tester and presses its download button. */
+	protected Content contentDownload(String idx) {
+		member.set_userid("tester");
+		Content content = openItem(idx);
+		content.findViewById(R.id.btnDownload).performClick();
+		return content;
+	}
+
 	/** Presses a button of the latest dialog. */
 	protected static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();

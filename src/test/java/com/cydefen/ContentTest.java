@@ -111,9 +111,7 @@ public class ContentTest extends AppTest {
 
 	@Test
 	public void buyingCopyrightFilesTakesPointsOrIsRefused() {
-		member.set_userid("tester");
-		Content content = openItem("1002");
-		content.findViewById(R.id.btnDownload).performClick();
+		Content content = contentDownload("1002");
 		assertEquals("120P가 차감됩니다. 구매하시겠습니까?", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("포인트가 부족합니다.", dialogMessage());

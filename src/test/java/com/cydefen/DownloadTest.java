@@ -43,13 +43,6 @@ public class DownloadTest extends AppTest {
 		return Host.follow(contentDownload(idx));
 	}
 
-	private Content contentDownload(String idx) {
-		member.set_userid("tester");
-		Content content = openItem(idx);
-		content.findViewById(R.id.btnDownload).performClick();
-		return content;
-	}
-
 	private List<File> saved() {
 		return member.get_dbAdapter().getAll("tester");
 	}

@@ -57,7 +57,7 @@ public class MyPageTest extends AppTest {
 			assertEquals(screens[i].getName(), screen.getComponent().getClassName());
 			assertEquals(i == 2, screen.getBooleanExtra("copyright", false));
 		}
-		openItem("1001").findViewById(R.id.btnDownload).performClick();
+		contentDownload("1001");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());
 	}
@@ -82,10 +82,7 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void normalPurchasesListTheDownloadsAndDeleteOne() throws Exception {
 		launchApp();
-		member.set_userid("tester");
-		Content item = openItem("1005");
-		item.findViewById(R.id.btnDownload).performClick();
-		Host.follow(item);
+		Host.follow(contentDownload("1005"));
 		Host.idleUntil(() -> !server.logs("tester").isEmpty() && !member.IsDownloading());
 
 		Purchase purchase = Robolectric.buildActivity(Purchase.class).setup().get();
@@ -104,10 +101,8 @@ public class MyPageTest extends AppTest {
 
 	@Test
 	public void copyrightPurchasesShowTheirRemainingCount() {
-		member.set_userid("tester");
 		server.givePoints("tester", 200);
-		Content item = openItem("1002");
-		item.findViewById(R.id.btnDownload).performClick();
+		contentDownload("1002");
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		Purchase purchase = Robolectric.buildActivity(Purchase.class, new Intent().putExtra("copyright", true)).setup().get();

@@ -123,16 +123,13 @@ public class SettingTest extends AppTest {
 		java.io.File cached = new java.io.File(member.getCacheDir(), "page.tmp");
 		cached.createNewFile();
 		launchApp();
-		member.set_userid("tester");
 		member.setBackDownloading("1");
 		Setting setting = open();
 		setting.onBackPressed();
 		assertEquals(ends, dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 
-		Content item = openItem("1037");
-		item.findViewById(R.id.btnDownload).performClick();
-		ActivityController<Download> download = Robolectric.buildActivity(Download.class, shadowOf(item).getNextStartedActivity()).setup();
+		ActivityController<Download> download = Robolectric.buildActivity(Download.class, shadowOf(contentDownload("1037")).getNextStartedActivity()).setup();
 		Host.idleUntil(member::IsDownloading);
 		Host.network(ConnectivityManager.TYPE_MOBILE);
 		setting.onBackPressed();

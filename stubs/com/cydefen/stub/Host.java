@@ -9,10 +9,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.cydefen.ref.Member;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,9 +34,24 @@ import org.robolectric.shadows.ShadowStatFs;
  * while the app's own threads work.
  */
 public class Host {
-	/** Wi-Fi on, room on the whole storage for StatFs, and Member's bind of the service delivered. */
+	/**
+	 * Wi-Fi on, room on the whole storage for StatFs, and, as the platform does for the app's
+	 * target SDK, an HTTP request made on the main thread refused with NetworkOnMainThreadException.
+	 */
 	public static Member prepare() {
 		Member member = (Member) RuntimeEnvironment.getApplication();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					throw new NetworkOnMainThreadException();
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		network(ConnectivityManager.TYPE_WIFI);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start (no test, left out of the test run): starts the stand-in server, launches Main
- * under Robolectric as the host would, waits for Storage and prints what its screen shows.
+ * under Robolectric as the host would, waits for Storage and its notice and prints what its
+ * screen shows.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class Start {
 		Host.idleUntil(() -> main.isFinishing());
 		Activity storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
-		Host.idleUntil(() -> list.getCount() > 1);
+		// The rows and the notice come from two fetches; the run waits for both.
+		Host.idleUntil(() -> list.getCount() > 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
 		System.out.println("== " + storage.getClass().getSimpleName() + " "
 				+ ((TextView) storage.findViewById(R.id.txtStorageCount)).getText());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

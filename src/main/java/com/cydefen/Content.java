@@ -149,12 +149,16 @@ public class Content extends Activity {
 							_xmlURL.addXmlURLParam(XmlURLParamType.BOARDNO, intent.getStringExtra("idx"));
 							_xmlURL.addXmlURLParam(XmlURLParamType.FILELIST, filelist);
 							
+							// The check is fetched on a worker thread, as the platform refuses the
+							// network on the main thread; its answer is shown on the main thread.
+							final String tempList = filelist;
+							new Thread(new Runnable() {
+							public void run() {
+								final Element root	= _xmlURL.getRootElement();
+							handler.post(new Runnable() {
+							public void run() {
 							try
 							{
-								final String tempList = filelist;
-								
-								Element root	= _xmlURL.getRootElement();
-								
 								AlertDialog.Builder adlg = new AlertDialog.Builder(Content.this);
 								adlg.setTitle("컨텐츠 구매");
 								adlg.setMessage(root.getChildText("message"));
@@ -162,8 +166,12 @@ public class Content extends Activity {
 								if(root.getChildText("code").equals("1"))
 								{	
 									adlg.setPositiveButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int which) {
+										public void onClick(final DialogInterface dialog, int which) {
 										
+											// Bought on a worker thread; dialogs and the move to the
+											// download screen are handed to the main thread.
+											new Thread(new Runnable() {
+											public void run() {
 											try
 											{
 												_xmlURL	= new XmlURL(Content.this, XmlURLType.PURCHASE_OK);
@@ -200,9 +208,11 @@ public class Content extends Activity {
 														_xmlURL.addXmlURLParam(XmlURLParamType.BOARDNO, String.format("3-%d-1", file.get_parent_idx()));
 														_xmlURL.addXmlURLParam(XmlURLParamType.FILELIST, tempList);
 														
-														Element root = _xmlURL.getRootElement();
+														final Element root = _xmlURL.getRootElement();
 														if(root.getChildText("code").equals("0"))
 														{
+															handler.post(new Runnable() {
+															public void run() {
 															AlertDialog.Builder adlg = new AlertDialog.Builder(Content.this);
 															adlg.setTitle("컨텐츠 구매");
 															adlg.setMessage(root.getChildText("message"));
@@ -212,22 +222,34 @@ public class Content extends Activity {
 																}
 															});													
 															adlg.show();
+															}
+															});
 															
 															return;
 														}
 													}
 												}
 												
+												handler.post(new Runnable() {
+												public void run() {
 												dialog.dismiss();
 												
 												moveDownload();
 												finish();
+												}
+												});
 											}
 											catch(Exception e)
 											{
+												handler.post(new Runnable() {
+												public void run() {
 												Toast.makeText(getApplicationContext(), R.string.server_connect_fail, Toast.LENGTH_SHORT).show();
+												}
+												});
 												e.printStackTrace();	
 											}
+											}
+											}).start();
 										}
 									});
 									
@@ -273,6 +295,10 @@ public class Content extends Activity {
 								Toast.makeText(getApplicationContext(), R.string.server_connect_fail, Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
+							}
+							});
+							}
+							}).start();
 						}
 						else
 						{
@@ -307,9 +333,15 @@ public class Content extends Activity {
 					_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 					_xmlURL.addXmlURLParam(XmlURLParamType.BOARDNO, intent.getStringExtra("idx"));
 					
+					// Fetched on a worker thread, as the platform refuses the network on the main
+					// thread; the answer is shown on the main thread.
+					new Thread(new Runnable() {
+					public void run() {
+						final Element root	= _xmlURL.getRootElement();
+					handler.post(new Runnable() {
+					public void run() {
 					try
 					{
-						Element root	= _xmlURL.getRootElement();
 						AlertDialog.Builder adlg = new AlertDialog.Builder(Content.this);
 						adlg.setTitle("쿠폰 구매");
 						adlg.setMessage(root.getChildText("message"));
@@ -372,6 +404,10 @@ public class Content extends Activity {
 						e.printStackTrace();
 						Toast.makeText(getApplicationContext(), R.string.server_connect_fail, Toast.LENGTH_SHORT).show();
 					}
+					}
+					});
+					}
+					}).start();
 				}
 			}
 		});

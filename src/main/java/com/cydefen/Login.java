@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -86,8 +87,8 @@ public class Login extends Activity {
 		_builder.setNeutralButton(getResources().getText(R.string.OK),
 				DialogDismissClickListener);
 
-		// Must run before the adapter is built, because it fills _domains. If loading fails it
-		// finishes the activity.
+		// Must run before the adapter is built, because it makes _domains, which it fills once the
+		// list has loaded. If loading fails it finishes the activity.
 		setDomains();
 
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
@@ -147,33 +148,37 @@ public class Login extends Activity {
 			}
 		});
 		
-		// The saved ID is restored only when id_save is "1". The domain is matched by exact text;
-		// with no match the spinner keeps its first item.
+		// The saved ID is restored only when id_save is "1"; setDomains picks its domain once the
+		// list has loaded.
 		if (_member.get_id_save().equals("1")) {
 			_chkSaveID.setChecked(true);
 			_txtUserID.setText(_member.get_id());
-
-			for (int i = 0; i < _domains.size(); i++) {
-				if (_member.get_domain().equals(_domains.get(i).toString())) {
-					_selDomain.setSelection(i);
-					break;
-				}
-			}
 		}
 	}
 
-	private void login(String userid, String domain, String pwd) {
+	/** Made with the activity on the main thread, so posted work runs there. */
+	private Handler handler = new Handler();
+
+	/**
+	 * Sends the login from a worker thread, as the platform refuses the network on the main
+	 * thread, and handles the answer on the main thread.
+	 */
+	private void login(final String userid, final String domain, final String pwd) {
 
 		_xmlURL = new XmlURL(this, XmlURLType.LOGIN);
 
-		try {
+		new Thread(new Runnable() {
+		public void run() {
 			// Each value is URL-encoded, so '&' or '=' in a password cannot split the parameters.
 			// This overload uses the platform default charset.
 			String param = "id=" + URLEncoder.encode(userid);
 			param = param + "&domain=" + URLEncoder.encode(domain);
 			param = param + "&passwd=" + URLEncoder.encode(pwd);
 
-			Element result = _xmlURL.getRootElement(param);
+			final Element result = _xmlURL.getRootElement(param);
+			handler.post(new Runnable() {
+			public void run() {
+		try {
 			// A code of "0" is a failure and shows the server's message. Any other code is treated
 			// as success.
 			if (result.getChildText("code").equals("0")) {
@@ -191,19 +196,19 @@ public class Login extends Activity {
 				String type = getIntent().getStringExtra("type");
 				Log.i("@@@@@@@@@@@@",type);
 				if (type.equals("setting"))
-					this.finish();
+					Login.this.finish();
 				else if (type.equals("download")) {
-					Intent i = new Intent(this, com.cydefen.Download.class);
+					Intent i = new Intent(Login.this, com.cydefen.Download.class);
 					startActivity(i);
-					this.finish();
+					Login.this.finish();
 				} else if (type.equals("mypage")) {
-					Intent i = new Intent(this, com.cydefen.MyPage.class);
+					Intent i = new Intent(Login.this, com.cydefen.MyPage.class);
 					startActivity(i);
-					this.finish();
+					Login.this.finish();
 				} else {
-					Intent i = new Intent(this, com.cydefen.Storage.class);
+					Intent i = new Intent(Login.this, com.cydefen.Storage.class);
 					startActivity(i);
-					this.finish();
+					Login.this.finish();
 				}
 
 				// finish() does not stop this method, so the broadcast is sent after every route.
@@ -215,9 +220,13 @@ public class Login extends Activity {
 			}
 
 		} catch (Exception e) {
-			// Failures are only logged; the user sees no message.
+			// Failures are only logged here; a failed fetch has shown XmlURL's toast.
 			e.printStackTrace();
 		}
+			}
+			});
+		}
+		}).start();
 	}
 
 	/**
@@ -226,29 +235,49 @@ public class Login extends Activity {
 	@SuppressWarnings("unchecked")
 	public void setDomains() {
 
-		try {
-
 			_xmlURL = new XmlURL(this, XmlURLType.DOMAIN);
 
 			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 
 			_domains = new ArrayList<CharSequence>();
 
+		// Fetched on a worker thread, as the platform refuses the network on the main thread; the
+		// list that the spinner shows is filled on the main thread.
+		new Thread(new Runnable() {
+		public void run() {
+		try {
 			Element data;
 
 			data = _xmlURL.getRootElement();
 
-			List<Element> rowElements = data.getChildren("item");
+			final List<Element> rowElements = data.getChildren("item");
 
+			handler.post(new Runnable() {
+			public void run() {
 			for (Iterator it = rowElements.iterator(); it.hasNext();) {
 				Element rowelement = (Element) it.next();
 				_domains.add(rowelement.getText());
 			}
+			((ArrayAdapter<?>) _selDomain.getAdapter()).notifyDataSetChanged();
+			// The saved domain is matched by exact text; with no match the spinner keeps its
+			// first item.
+			if (_member.get_id_save().equals("1")) {
+			for (int i = 0; i < _domains.size(); i++) {
+				if (_member.get_domain().equals(_domains.get(i).toString())) {
+					_selDomain.setSelection(i);
+					break;
+				}
+			}
+			}
+			}
+			});
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Without a domain list the screen cannot log in, so it closes.
-			this.finish();
+			Login.this.finish();
 		}
+		}
+		}).start();
 	}
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Window;
 
@@ -42,10 +43,11 @@ public class Main extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		
+		// 서버 요청은 메인 스레드에서 할 수 없으므로 이 스레드에서 하고, 화면 일은 _handler로 넘긴다
 		new Thread(new Runnable(){
 			public void run (){
-				_handler.postDelayed(new Runnable(){
-					public void run(){
+						SystemClock.sleep(1000);
+						
 						// SD카드에 다운로드 디렉토리 만들기
 						File dir = new File(_member.SD_DOWNLOAD());
 						if (!dir.exists()) {
@@ -64,14 +66,10 @@ public class Main extends Activity {
 								} else {	// 자동 로그인이 아닌경우
 									_member.set_userid("");
 									
-									Intent intent = new Intent(Main.this, Storage.class);
-									startActivity(intent);
-									finish();
+									moveStorage();
 								}
 							}
 						}
-					}
-				}, 1000);
 			}
 		}).start();
 	}
@@ -101,15 +99,24 @@ public class Main extends Activity {
 			}
 				
 			// 보관함으로 이동
-			Intent intent = new Intent(Main.this, Storage.class);
-			startActivity(intent);
-			finish();
+			moveStorage();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Intent intent = new Intent(Main.this, Storage.class);
-			startActivity(intent);
-			finish();
+			moveStorage();
 		}
+	}
+	
+	/**
+	 * 보관함으로 이동 (어느 스레드에서 불러도 메인 스레드에서)
+	 */
+	private void moveStorage() {
+		_handler.post(new Runnable(){
+			public void run(){
+				Intent intent = new Intent(Main.this, Storage.class);
+				startActivity(intent);
+				finish();
+			}
+		});
 	}
 	
 	/**
@@ -125,12 +132,14 @@ public class Main extends Activity {
 			_xmlURL = new XmlURL(this, XmlURLType.VERSION);
 			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 
-			Element root = _xmlURL.getRootElement();				// XML의 root
+			final Element root = _xmlURL.getRootElement();				// XML의 root
 			if (root != null) {
 				int code = Integer.parseInt(root.getChildText("ver_code"));
 				if (code > info.versionCode) {
 					versionSubmit = false;
-						
+					
+					_handler.post(new Runnable(){
+						public void run(){
 					_builder = new AlertDialog.Builder(Main.this);
 					_builder.setTitle(getResources().getText(R.string.notice));
 					_builder.setMessage(root.getChildText("message"));
@@ -147,17 +156,21 @@ public class Main extends Activity {
 					_builder.setNegativeButton(getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (_member.getAutoLogin().equals("1")) {	// 자동 로그인 인경우
-								// 로그인(보관함으로 이동)
-								login(_member.get_id(), _member.get_domain(), _member.get_pwd());
+								// 로그인(보관함으로 이동), 서버 요청이므로 다른 스레드에서
+								new Thread(new Runnable(){
+									public void run(){
+										login(_member.get_id(), _member.get_domain(), _member.get_pwd());
+									}
+								}).start();
 								Log.i("LOGIN INFO", "[" + _member.get_id() + "]");
 							} else {
-								Intent intent = new Intent(Main.this, Storage.class);
-								startActivity(intent);
-								finish();
+								moveStorage();
 							}
 						}
 					});
 					_builder.show();
+						}
+					});
 				}
 			}
 		} catch (Exception e) {
@@ -182,11 +195,13 @@ public class Main extends Activity {
 			_xmlURL = new XmlURL(this, XmlURLType.INSPECTION);
 			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 			
-			Element root = _xmlURL.getRootElement();				// XML의 root
+			final Element root = _xmlURL.getRootElement();				// XML의 root
 			
 			if (root.getChildText("code").equals("1")) {	// 점검 중
 				inspectionSubmit = false;
 
+				_handler.post(new Runnable(){
+					public void run(){
 				_builder = new AlertDialog.Builder(Main.this);
 				_builder.setTitle(getResources().getText(R.string.notice));
 				_builder.setMessage(root.getChildText("message"));
@@ -205,6 +220,8 @@ public class Main extends Activity {
 					}
 				});
 				_builder.show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -220,6 +237,8 @@ public class Main extends Activity {
 	 * 애플리케이션 종료
 	 */
 	private void closeApplication() {
+		_handler.post(new Runnable(){
+			public void run(){
 		_builder = new AlertDialog.Builder(Main.this);
 		_builder.setMessage(R.string.server_connect_fail);
 		_builder.setNeutralButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {
@@ -237,5 +256,7 @@ public class Main extends Activity {
 			}
 		});
 		_builder.show();
+			}
+		});
 	}
 }

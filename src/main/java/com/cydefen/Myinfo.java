@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -82,16 +83,17 @@ public class Myinfo extends Activity {
 		// 로딩바
 		showDialog(LOADING_PROGRESS_BAR);
 		
-		// 내정보 뿌려주기
+		// 내정보 뿌려주기 (서버 요청은 이 스레드에서, 화면 일은 handler로)
 		new Thread(new Runnable(){
 			public void run (){
-				handler.postDelayed(new Runnable(){
+				SystemClock.sleep(1000);
+				setMyinfo(_member.get_userid());
+				Log.i("userid : ", _member.get_userid());
+				handler.post(new Runnable(){
 					public void run(){	
-						setMyinfo(_member.get_userid());
-						Log.i("userid : ", _member.get_userid());
 						removeDialog(LOADING_PROGRESS_BAR);
 					}
-				}, 1000);
+				});
 			}
 		}).start();
 	}
@@ -142,8 +144,12 @@ public class Myinfo extends Activity {
 				_items.add(item);
 			}
 			
-			MyinfoListAdapter adapter = new MyinfoListAdapter(this, R.layout.myinfo_list, _items);
-			_lvMember.setAdapter(adapter);
+			handler.post(new Runnable(){
+				public void run(){
+					MyinfoListAdapter adapter = new MyinfoListAdapter(Myinfo.this, R.layout.myinfo_list, _items);
+					_lvMember.setAdapter(adapter);
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -290,19 +290,20 @@ public class Purchase extends Activity{
 		}
 	};
 	
+	/**
+	 * Sends the deletions from a worker thread, as the platform refuses the network on the main
+	 * thread; each answer and the list change are handed to the main thread.
+	 */
 	private void delete(){
 		this.showDialog(LOADING_PROGRESS_BAR);
+		final XmlURL _xml = new XmlURL(Purchase.this, XmlURLType.PURCHASE_DELETE_NORMAL);
 		Thread thread = new Thread(new Runnable()
 		{
 			public void run() {
-				handler.post(new Runnable(){
-					public void run() {
-						XmlURL _xml = new XmlURL(Purchase.this, XmlURLType.PURCHASE_DELETE_NORMAL);
-						
 						// Walks from the last position to the first so that removing item i does
 						// not shift the positions of items still to be visited.
 						for(int i = _purchaseListAdapter.getCount()-1;i>=0;i--){
-							com.cydefen.ref.Content con = (com.cydefen.ref.Content)_purchaseListAdapter.getItem(i);
+							final com.cydefen.ref.Content con = (com.cydefen.ref.Content)_purchaseListAdapter.getItem(i);
 							
 							if(con.getDiscription().equals("DELETE")){
 								// Clears the parameters first, so each request carries only the
@@ -310,19 +311,25 @@ public class Purchase extends Activity{
 								_xml.removeXmlURLParamAll();
 								_xml.addXmlURLParam(con.get_log_pk());
 								
-								Element root = _xml.getRootElement();
+								final Element root = _xml.getRootElement();
 								
 								// Only a code of "1" removes the item. Any other code shows the
 								// server's message and leaves the item in the list, still marked
 								// for deletion.
+								handler.post(new Runnable(){
+									public void run() {
 								if(!root.getChildText("code").equals("1")){
 									Toast.makeText(getApplicationContext(), root.getChildText("message"), Toast.LENGTH_SHORT).show();
 								}else{
-									_purchaseListAdapter.getContents().remove(i);
+									_purchaseListAdapter.getContents().remove(con);
 								}
+									}
+								});
 							}
 						}
 						
+				handler.post(new Runnable(){
+					public void run() {
 						_purchaseListAdapter.notifyDataSetChanged();
 						
 						removeDialog(LOADING_PROGRESS_BAR);

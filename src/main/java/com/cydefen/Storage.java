@@ -275,10 +275,17 @@ public class Storage extends BaseActivity  {
 	}
 	
 	
+	/**
+	 * Fetches the categories on a worker thread, as the platform refuses the network on the main
+	 * thread; the URL is taken first, since noticeCheck reuses _xmlURL.
+	 */
 	private void setCategoryBind() {
 		_xmlURL = new XmlURL(this, XmlURLType.CATEGORY);
+		_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
+		final String url = _xmlURL.getFullXmlURL();
+		new Thread(new Runnable() {
+		public void run() {
 		try {
-			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 
 			ArrayList<CharSequence> name = new ArrayList<CharSequence>();
 			ArrayList<CharSequence> code = new ArrayList<CharSequence>();
@@ -287,7 +294,7 @@ public class Storage extends BaseActivity  {
 			// Do not resolve external entities from the downloaded XML
 			saxBuild.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxBuild.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = saxBuild.build(new URL(_xmlURL.getFullXmlURL()));
+			Document doc = saxBuild.build(new URL(url));
 			Element FildeTypes = doc.getRootElement();
 		    List<?> list = FildeTypes.getChildren(("category"));	    
 			
@@ -306,8 +313,12 @@ public class Storage extends BaseActivity  {
 		    // category button shows storage_not_category.
 		    if(_code1s.length > 0) {
 		    	_code1 = _code1s[0].toString();		    	
+		    	handler.post(new Runnable() {
+		    		public void run() {
 		    	_tvListCount.setText("(" + _code1s_name[0] + ")");
 			    setListBind(_page);
+		    		}
+		    	});
 		    }
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -316,6 +327,8 @@ public class Storage extends BaseActivity  {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}					
+		}
+		}).start();
 	}
 
 	/**
@@ -422,22 +435,30 @@ public class Storage extends BaseActivity  {
 		});
 	}
 	
+	/**
+	 * Fetches the notice on a worker thread and shows it on the main thread.
+	 */
 	private void noticeCheck() {
 		_xmlURL = new XmlURL(this, XmlURLType.NOTICE);
+		_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
+		final String url = _xmlURL.getFullXmlURL();
+		new Thread(new Runnable() {
+		public void run() {
 		try {
-			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 			SAXBuilder saxBuild = new SAXBuilder();			
 			// Do not resolve external entities from the downloaded XML
 			saxBuild.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxBuild.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = saxBuild.build(new URL(_xmlURL.getFullXmlURL()));
-			Element root = doc.getRootElement();		    
+			Document doc = saxBuild.build(new URL(url));
+			final Element root = doc.getRootElement();		    
 		    final String code = root.getChildText("code");
 		    
 		    // Shows the notice only when the server code is higher, e.g. server "5" and stored
 		    // "3". Both must be numeric strings.
 		    if(Integer.parseInt(code) > Integer.parseInt(_member.getNotice())) {
-		    	_builder = new AlertDialog.Builder(this);
+		    	handler.post(new Runnable() {
+		    		public void run() {
+		    	_builder = new AlertDialog.Builder(Storage.this);
 			 	_builder.setTitle(root.getChildText("title"));
 			 	_builder.setMessage(root.getChildText("message"));
 			 	_builder.setNeutralButton(getResources().getText(R.string.OK), new DialogInterface.OnClickListener() {
@@ -450,6 +471,8 @@ public class Storage extends BaseActivity  {
 			 	});
 			 	
 			 	_builder.show();
+		    		}
+		    	});
 		    }
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -458,5 +481,7 @@ public class Storage extends BaseActivity  {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		}
+		}).start();
 	}
 }

@@ -50,12 +50,19 @@ public abstract class AppTest {
 		return content;
 	}
 
-	/** Opens an item as the user tester and presses its download button. */
+	/** Opens an item as the user tester, presses its download button and waits for the answer. */
 	protected Content contentDownload(String idx) {
 		member.set_userid("tester");
 		Content content = openItem(idx);
-		content.findViewById(R.id.btnDownload).performClick();
+		answered(content, () -> content.findViewById(R.id.btnDownload).performClick());
 		return content;
+	}
+
+	/** Does the step, then runs the main looper until the screen shows a new dialog or finishes. */
+	protected static void answered(android.app.Activity screen, Runnable step) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		step.run();
+		Host.idleUntil(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != before);
 	}
 
 	/** Presses a button of the latest dialog. */

@@ -113,21 +113,21 @@ public class ContentTest extends AppTest {
 	public void buyingCopyrightFilesTakesPointsOrIsRefused() {
 		Content content = contentDownload("1002");
 		assertEquals("120P가 차감됩니다. 구매하시겠습니까?", dialogMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
+		answered(content, () -> press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("포인트가 부족합니다.", dialogMessage());
 		assertNull(started(content));
 
 		server.givePoints("tester", 200);
-		content.findViewById(R.id.btnDownload).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		answered(content, () -> content.findViewById(R.id.btnDownload).performClick());
+		answered(content, () -> press(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(Download.class.getName(), started(content));
 		assertEquals(80, server.points("tester"));
 
-		content = openItem("1002");
-		content.findViewById(R.id.btnDownload).performClick();
+		Content again = openItem("1002");
+		answered(again, () -> again.findViewById(R.id.btnDownload).performClick());
 		assertEquals("이미 구매한 자료입니다. 다운로드 하시겠습니까?", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Download.class.getName(), started(content));
+		assertEquals(Download.class.getName(), started(again));
 		assertEquals(80, server.points("tester"));
 	}
 
@@ -135,12 +135,12 @@ public class ContentTest extends AppTest {
 	public void couponIsRefusedWithoutOneAndMarksTheFilesWithOne() {
 		member.set_userid("tester");
 		Content content = openItem("1001");
-		content.findViewById(R.id.btnCoupon).performClick();
+		answered(content, () -> content.findViewById(R.id.btnCoupon).performClick());
 		assertEquals("사용할 수 있는 쿠폰이 없습니다.", dialogMessage());
 		assertNull(started(content));
 
 		server.giveCoupons("tester", 1);
-		content.findViewById(R.id.btnCoupon).performClick();
+		answered(content, () -> content.findViewById(R.id.btnCoupon).performClick());
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent download = shadowOf(content).getNextStartedActivity();
 		ArrayList<File> files = download.getParcelableArrayListExtra("files");

@@ -11,19 +11,23 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.cydefen.stub.Host;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
 	private Login open(String type) {
-		return Robolectric.buildActivity(Login.class, new Intent().putExtra("type", type)).setup().get();
+		Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("type", type)).setup().get();
+		Host.idleUntil(() -> ((Spinner) login.findViewById(R.id.selDomain)).getCount() > 0);
+		return login;
 	}
 
 	private static void login(Login login, String id, int domain, String password) {
 		((EditText) login.findViewById(R.id.txtID)).setText(id);
 		((Spinner) login.findViewById(R.id.selDomain)).setSelection(domain);
 		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
+		answered(login, () -> login.findViewById(R.id.btnLogin).performClick());
 	}
 
 	@Test

@@ -102,8 +102,8 @@ public class MyPageTest extends AppTest {
 	@Test
 	public void copyrightPurchasesShowTheirRemainingCount() {
 		server.givePoints("tester", 200);
-		contentDownload("1002");
-		press(DialogInterface.BUTTON_POSITIVE);
+		Content content = contentDownload("1002");
+		answered(content, () -> press(DialogInterface.BUTTON_POSITIVE));
 
 		Purchase purchase = Robolectric.buildActivity(Purchase.class, new Intent().putExtra("copyright", true)).setup().get();
 		ListView list = list(purchase, R.id.lstContents, 1);

@@ -2,6 +2,7 @@ package com.cydefen.ref;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -31,11 +32,10 @@ public class XmlURL {
 	private Context _context;
 	private ArrayList<String> _params, _paths;
 	/**
-	 * The no-argument Handler constructor binds it to the looper of the thread that constructs
-	 * this object. A fetch can run on another thread and the toast is still posted to that one.
-	 * Only what == 0 does anything.
+	 * Bound to the main looper, so a fetch made on any thread, even a worker that made this
+	 * object, posts its toast to the main thread. Only what == 0 does anything.
 	 */
-	private Handler handler = new Handler(){
+	private Handler handler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){

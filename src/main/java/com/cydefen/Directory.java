@@ -174,7 +174,12 @@ public class Directory extends Activity {
 
 		Log.i(Tag, dir.getParentFile().getPath());
 
-		for (File file : dir.listFiles()) {
+		// Null when the folder cannot be listed or made, e.g. storage is unmounted or the name
+		// is taken by a file; the list then holds only the parent entry.
+		File[] files = dir.listFiles();
+
+		if (files != null)
+		for (File file : files) {
 
 			if (file.isDirectory()) {
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
@@ -110,16 +111,15 @@ public class Download extends BaseActivity {
 					_fileslistAdapter.set_listType(FileListType.DownloadList);
 		    	}
 	    		
-	    		// addFiles runs on a worker thread; its toasts and the status refresh reach the UI
-	    		// through the handler.
-	    		Thread t = new Thread(new Runnable(){
+	    		// addFiles changes the list that the screen shows, so it runs on the main thread,
+	    		// one batch after another.
+	    		handler.post(new Runnable(){
 	    			public void run()
 	    			{
 	    				ArrayList<File> files = intent.getParcelableArrayListExtra("files");
 	    				addFiles(files);
 	    			}
 	    		});
-	    		t.start();
     		}
     		else if(intent.getAction().equals(_member.getApp() + "DOWNLOAD_STATUS"))
         	{
@@ -274,7 +274,7 @@ public class Download extends BaseActivity {
 	       	   				setDownloadStatus();
 	       	   				// Asks for a media rescan of external storage so deleted files leave
 	       	   				// the media index.
-	       	   				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	       	   				MediaScannerConnection.scanFile(Download.this, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 	       	   				dialog.dismiss();
 	                    }
 	        	    });
@@ -388,7 +388,7 @@ public class Download extends BaseActivity {
 	    						// does not matter.
 	    						_member.get_files().remove(file);
 	    						setDownloadStatus();
-	    						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	    						MediaScannerConnection.scanFile(Download.this, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 	    						
 	    	       	            dialog.dismiss();
 	    	       	        }
@@ -698,7 +698,7 @@ public class Download extends BaseActivity {
 	       	   				}
 	       	   			}	       	   			
 	       	   			setDownloadStatus();
-	       	   			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+	       	   			MediaScannerConnection.scanFile(Download.this, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 	       	   			dialog.dismiss();
 	                }
 	        	 });
@@ -745,7 +745,7 @@ public class Download extends BaseActivity {
  				// 이미 목록에 있는 파일이면 추가하지 않고 알림
  		        if (f.get_idx() == ff.get_idx()) { 
  		        	checkForDuplicate = true;
- 		        	// Posted to the handler because addFiles can run on a worker thread.
+ 		        	// Shown through the handler, once the batch is added.
  		        	handler.post(new Runnable(){
  		        		public void run()
  		        		{
@@ -815,7 +815,10 @@ public class Download extends BaseActivity {
     				intent.setAction(android.content.Intent.ACTION_VIEW);
     				
     				try{
-    					intent.setDataAndType(android.net.Uri.fromFile(f), filetype);
+    					// A content URI that the viewing app may read, as the platform refuses
+    					// file URIs between apps.
+    					intent.setDataAndType(com.cydefen.ref.DownloadFileProvider.getUri(this, f), filetype);
+    					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     					// With no app for the type, ActivityNotFoundException is caught and
     					// nothing is shown.
     					startActivity(intent);	

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import com.cydefen.ref.XmlURLParamType;
 import com.cydefen.ref.XmlURLType;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
@@ -182,15 +184,17 @@ public class DownloadService extends Service {
 
 	Runnable executeDownload = new Runnable() {
 		public void run() {
-			InputStream is;
-			FileOutputStream fos;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			long start_local_file_size = 0;
 			java.io.File fSave = null;
 			String insert_id = "";
+			File file = null;
 
 			try {
 				_member.setDownloading(true);
 				
+				file = _member.get_files().get(_downloadIndex);
 				_member.get_files().get(_downloadIndex).setDownloading(true);
 				_member.get_files().get(_downloadIndex).set_statusType(FileStatusType.Connecting);
 				_downloadSize = 0;
@@ -362,19 +366,31 @@ public class DownloadService extends Service {
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 
-				failDownload();
-
+				// Reported before failDownload, which may move on to the next file.
 				endDownload(_member.get_files().get(_downloadIndex), start_local_file_size, fSave.length(), _payMethod, insert_id);
+
+				failDownload();
 
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				failDownload();
-
+				// Reported before failDownload, which may move on to the next file.
 				endDownload(_member.get_files().get(_downloadIndex), start_local_file_size, fSave.length(), _payMethod, insert_id);
 
+				failDownload();
+
 				return;
+			} finally {
+				// Every way out closes the streams and the FTP connection; the normal path has
+				// closed them already.
+				try {
+					if (is != null) is.close();
+					if (fos != null) fos.close();
+					if (file != null) file.ftpClose();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			try {
@@ -412,7 +428,7 @@ public class DownloadService extends Service {
 	 * while a download is active or the list is empty. Finished files are skipped by recursing
 	 * with the next index, and a finished last file ends the chain.
 	 */
-	public void start() {
+	public synchronized void start() {
 		while(_member.isDownloadSustus())
 		{
 			try {
@@ -452,6 +468,9 @@ public class DownloadService extends Service {
 					{
 						Log.i(Tag, "Download Index : " + String.valueOf(_downloadIndex));
 
+						// Set here as well as in the thread, so a second start before the thread
+						// runs sees the download and starts no other.
+						_member.setDownloading(true);
 						Thread CurrentThread = new Thread(executeDownload);
 						CurrentThread.start();
 					}
@@ -937,7 +956,7 @@ public class DownloadService extends Service {
 		{
 	    	Log . i(Tag, "setMediaScanning()----------");
 
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 		}
 	}
 

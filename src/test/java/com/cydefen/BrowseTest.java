@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,13 +70,16 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
-	public void noticeShowsOncePerCode() {
+	public void noticeShowsOncePerCode() throws Exception {
 		openStorage();
-		assertEquals("씨디펜 서비스 이용 안내입니다.", dialogMessage());
+		Host.idleUntil(() -> "씨디펜 서비스 이용 안내입니다.".equals(dialogMessage()));
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("1", member.getNotice());
 		ShadowAlertDialog.reset();
 		openStorage();
+		// The notice is fetched beside the list; it has had time to come back.
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse("씨디펜 서비스 이용 안내입니다.".equals(dialogMessage()));
 	}
 

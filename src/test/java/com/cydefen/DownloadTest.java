@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,7 +136,13 @@ public class DownloadTest extends AppTest {
 		assertArrayEquals(server.fileBytes("f1001_1.avi"), onDisk("file1001.avi"));
 		list.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("video/*", shadowOf(download).getNextStartedActivity().getType());
+		Intent open = shadowOf(download).getNextStartedActivity();
+		assertEquals("video/*", open.getType());
+		assertEquals("content", open.getData().getScheme());
+		assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream in = member.getContentResolver().openInputStream(open.getData())) {
+			assertArrayEquals(server.fileBytes("f1001_1.avi"), in.readAllBytes());
+		}
 	}
 
 	@Test
@@ -146,6 +154,22 @@ public class DownloadTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Host.idleUntil(this::allFinished);
 		assertArrayEquals(server.fileBytes("f1005_1.avi"), onDisk("file1005.avi"));
+	}
+
+	/** Adds an item's files to the list as its Download screen does, and leaves that screen. */
+	private void listWithTheScreenGone(String idx) {
+		Robolectric.buildActivity(Download.class, shadowOf(contentDownload(idx)).getNextStartedActivity()).create().destroy();
+	}
+
+	@Test
+	public void aFailedFileIsReportedUnderItsOwnNameWhenTheNextStarts() throws Exception {
+		server.givePoints("tester", 100);
+		server.breakFile("f1001_1.avi");
+		listWithTheScreenGone("1001");
+		member.get_binder().start(0);
+		Host.idleUntil(() -> saved().get(1).isDownloadFinish() && !member.IsDownloading());
+		assertEquals(java.util.Set.of("file1001.avi", "file1001.smi"),
+				server.logs("tester").stream().map(log -> log[2]).collect(java.util.stream.Collectors.toSet()));
 	}
 
 	@Test
@@ -187,6 +211,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(1, saved().size());
 		assertEquals("file1001.avi", saved().get(0).get_name());
 		assertFalse(new java.io.File(member.SD_DOWNLOAD(), "file1001.smi").exists());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(Environment.getExternalStorageDirectory().getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 	}

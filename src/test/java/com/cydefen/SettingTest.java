@@ -93,6 +93,16 @@ public class SettingTest extends AppTest {
 		MakeDirectory make = (MakeDirectory) ShadowDialog.getLatestDialog();
 		make.findViewById(R.id.btnSave).performClick();
 		assertEquals(setting.getString(R.string.config_download_folder_make), ShadowToast.getTextOfLatestToast());
+		new java.io.File(root, "cydefen/notes.txt").createNewFile();
+		((EditText) make.findViewById(R.id.txtName)).setText("notes.txt");
+		make.findViewById(R.id.btnSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals(root + "/cydefen", text(directory, R.id.txtDirectory));
+
+		directory.findViewById(R.id.btnMake).performClick();
+		make = (MakeDirectory) ShadowDialog.getLatestDialog();
 		((EditText) make.findViewById(R.id.txtName)).setText("movies");
 		make.findViewById(R.id.btnSave).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -407,6 +407,7 @@ public class File implements Parcelable {
 		if (_ftpClient != null) {
 			_ftpClient.logout();
 			_ftpClient.disconnect();
+			_ftpClient = null;
 		}
 
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -326,8 +327,7 @@ public class FilesListAdapter extends BaseAdapter
 								public void onClick(DialogInterface dialog, int which)
 								{
 									// Yes deletes the file on disk as well as the record, then
-									// broadcasts a media-mounted intent for the external storage
-									// root.
+									// asks for a media scan of the external storage root.
 									java.io.File file = new java.io.File(_files.get(position).get_download_path(), _files.get(position).get_name());
 									if (file.exists()) file.delete();
 									_dbAdapter.delete(_member.get_userid() + "_" + String.valueOf(_files.get(position).get_idx()), _member.get_userid());
@@ -338,7 +338,7 @@ public class FilesListAdapter extends BaseAdapter
 									
 									Intent intent = new Intent(_member.getApp() + "DOWNLOAD_STATUS");
 									_context.sendBroadcast(intent);
-									_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+									MediaScannerConnection.scanFile(_context, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 
 									dialog.dismiss();
 								}

@@ -48,12 +48,15 @@ public class LaunchTest extends AppTest {
 	@Test
 	public void newerVersionAsksThenMarketOrStorage() throws Exception {
 		server.setVersion(2);
+		member.setLoginInfo("1", "1", "tester", "cydefen.com", "pass1234");
 		Main main = launch();
 		Host.idleUntil(() -> dialogMessage() != null);
 		assertEquals("새 버전이 나왔습니다. 업데이트 하시겠습니까?", dialogMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		press(DialogInterface.BUTTON_NEGATIVE);
+		Host.idleUntil(main::isFinishing);
 		assertEquals(Storage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("tester", member.get_userid());
 
 		ShadowAlertDialog.reset();
 		Main second = launch();

@@ -173,6 +173,19 @@ public class DownloadTest extends AppTest {
 	}
 
 	@Test
+	public void anIdWithAnUnderscoreKeepsItsFilesAndFindsThemByIdx() throws Exception {
+		member.set_userid("test_er");
+		Content content = openItem("1005");
+		answered(content, () -> content.findViewById(R.id.btnDownload).performClick());
+		Host.follow(content);
+		Host.idleUntil(() -> member.get_files().get(0).isDownloadFinish() && !member.IsDownloading());
+		Download again = Robolectric.buildActivity(Download.class).setup().get();
+		ListView list = (ListView) again.findViewById(R.id.lstDownload);
+		assertEquals(10051, ((File) list.getAdapter().getItem(0)).get_idx());
+		assertEquals("file1005.avi", member.get_dbAdapter().get(10051, "test_er").get_name());
+	}
+
+	@Test
 	public void withTheScreenGoneANotificationShowsProgressAndLogoutStops() throws Exception {
 		ActivityController<Download> download = Robolectric.buildActivity(Download.class,
 				shadowOf(contentDownload("1037")).getNextStartedActivity()).setup();
@@ -214,5 +227,12 @@ public class DownloadTest extends AppTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(Environment.getExternalStorageDirectory().getPath()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
+
+		ShadowMediaScannerConnection.reset();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnListDelete).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(saved().isEmpty());
+		assertFalse(new java.io.File(member.SD_DOWNLOAD(), "file1001.avi").exists());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(Environment.getExternalStorageDirectory().getPath()));
 	}
 }

@@ -201,7 +201,7 @@ public class ContentManager
 	 */
 	private String delHtmlTag(String param)
 	{
-		final Pattern p = Pattern.compile("\\<(\\/?)(\\w+)*([^<>]*)>"); // tags 
+		final Pattern p = Pattern.compile("\\<(\\/?)(\\w*)([^<>]*)>"); // tags 
 		return p.matcher(param).replaceAll("").trim();
 	}
 	

@@ -208,7 +208,7 @@ public class ContentsListManager
 
 	private String delHtmlTag(String param)
 	{
-		final Pattern p = Pattern.compile("\\<(\\/?)(\\w+)*([^<>]*)>"); // tags 
+		final Pattern p = Pattern.compile("\\<(\\/?)(\\w*)([^<>]*)>"); // tags 
 		return p.matcher(param).replaceAll("").trim();
 	}
 	

@@ -104,7 +104,7 @@ public class DownloadDBAdapter {
 		insertValues.put("f_order", order);
 
 		_db.update(TABLE_NAME, insertValues, "f_order= (SELECT MAX(f_order) FROM cydefen_download WHERE f_order < "
-				+ order + " ) and f_userid = ?", new String[] { id });
+				+ order + " and f_userid = ?) and f_userid = ?", new String[] { id, id });
 
 		insertValues.clear();
 
@@ -124,7 +124,7 @@ public class DownloadDBAdapter {
 		insertValues.put("f_order", order);
 
 		_db.update(TABLE_NAME, insertValues, "f_order= (SELECT MIN(f_order) FROM cydefen_download WHERE f_order > "
-				+ order + " ) and f_userid = ?", new String[] { id });
+				+ order + " and f_userid = ?) and f_userid = ?", new String[] { id, id });
 
 		insertValues.clear();
 
@@ -160,14 +160,15 @@ public class DownloadDBAdapter {
 					"f_downloading", "f_download_path", "f_server_path",
 					"f_copyright", "f_seller_userid", "f_board_idx" },
 					"f_idx" + "=? and f_userid" + "=?",
-					new String[] { String.valueOf(idx), id }, null, null, null, null);
+					new String[] { id + "_" + String.valueOf(idx), id }, null, null, null, null);
 
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 
 				file = new File();
 
-				file.set_idx(c.getLong(0));
+				// The key is "<userid>_<idx>"; the idx follows the user id's prefix.
+				file.set_idx(Long.parseLong(c.getString(0).substring(id.length() + 1)));
 				file.set_name(c.getString(1));
 				file.set_save_name(c.getString(2));
 				file.set_real_size(c.getLong(3));
@@ -222,8 +223,9 @@ public class DownloadDBAdapter {
 			for (int i = 0; i < n_rows; i++) {
 				File file = new File();
 
-				// Takes the second '_'-separated piece of the key, e.g. "u1_42" gives 42.
-				file.set_idx(Integer.parseInt(c.getString(0).split("_")[1]));
+				// Takes what follows the user id's prefix in the key, e.g. "u1_42" gives 42 and
+				// "my_id_42" gives 42.
+				file.set_idx(Integer.parseInt(c.getString(0).substring(id.length() + 1)));
 				file.set_name(c.getString(1));
 				file.set_save_name(c.getString(2));
 				file.set_real_size(c.getLong(3));

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.cydefen.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -339,6 +340,7 @@ public class XmlURL {
 		URL url = null;
 		URLConnection urlConnection = null;
 		OutputStreamWriter wr = null;
+		InputStream in = null;
 		Document document = null;
 		Element rootElement = null;
 		SAXBuilder saxBuild = new SAXBuilder();
@@ -358,7 +360,8 @@ public class XmlURL {
 			// Flushing before getInputStream sends the whole body before the response is read.
 			wr.flush();
 			
-			document = saxBuild.build(urlConnection.getInputStream());
+			in = urlConnection.getInputStream();
+			document = saxBuild.build(in);
 			rootElement = document.getRootElement();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -369,7 +372,15 @@ public class XmlURL {
 		} catch (IOException e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(0);
-		}	
+		} finally {
+			// The body's writer and the answer's stream are closed on every way out.
+			try {
+				if (wr != null) wr.close();
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return rootElement;
 	}

@@ -1,11 +1,12 @@
 package com.cydefen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTest {
@@ -69,18 +71,27 @@ public class BrowseTest extends AppTest {
 		assertEquals("1001", open.getStringExtra("idx"));
 	}
 
+	/** The notice's dialog while it shows; the list's loading dialog may have come after it. */
+	private static AlertDialog notice() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog
+					&& "씨디펜 서비스 이용 안내입니다.".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+				return (AlertDialog) dialog;
+		return null;
+	}
+
 	@Test
 	public void noticeShowsOncePerCode() throws Exception {
 		openStorage();
-		Host.idleUntil(() -> "씨디펜 서비스 이용 안내입니다.".equals(dialogMessage()));
-		press(DialogInterface.BUTTON_NEUTRAL);
+		Host.idleUntil(() -> notice() != null);
+		notice().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", member.getNotice());
-		ShadowAlertDialog.reset();
 		openStorage();
 		// The notice is fetched beside the list; it has had time to come back.
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse("씨디펜 서비스 이용 안내입니다.".equals(dialogMessage()));
+		assertNull(notice());
 	}
 
 	@Test

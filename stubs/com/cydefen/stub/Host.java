@@ -3,6 +3,9 @@ package com.cydefen.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -77,6 +81,14 @@ public class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A dialog that shows, other than a loading dialog, which Robolectric's removeDialog leaves showing. */
+	public static AlertDialog showingDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog))
+				return (AlertDialog) dialog;
+		return null;
 	}
 
 	/** Starts the activity that the given one asked for, as the system would, and shows it. */

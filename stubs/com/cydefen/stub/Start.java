@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (no test, left out of the test run): starts the stand-in server, launches Main
@@ -36,7 +33,7 @@ public class Start {
 		Activity storage = Host.follow(main);
 		ListView list = (ListView) storage.findViewById(R.id.lstContents);
 		// The rows and the notice come from two fetches; the run waits for both.
-		Host.idleUntil(() -> list.getCount() > 1 && showing() != null);
+		Host.idleUntil(() -> list.getCount() > 1 && Host.showingDialog() != null);
 		System.out.println("== " + storage.getClass().getSimpleName() + " "
 				+ ((TextView) storage.findViewById(R.id.txtStorageCount)).getText());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -45,16 +42,9 @@ public class Start {
 				System.out.println(((Content) row).getIdx() + "  " + ((Content) row).getTitle() + "  " + ((Content) row).getDataSize());
 		}
 		System.out.println("more: " + (list.getFooterViewsCount() > 0 ? "yes" : "no"));
-		AlertDialog dialog = showing();
+		AlertDialog dialog = Host.showingDialog();
 		if (dialog != null)
 			System.out.println("dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
 	}
 
-	/** A dialog that shows, other than the list's loading dialog. */
-	private static AlertDialog showing() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog))
-				return (AlertDialog) dialog;
-		return null;
-	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTest {
@@ -73,11 +71,8 @@ public class BrowseTest extends AppTest {
 
 	/** The notice's dialog while it shows; the list's loading dialog may have come after it. */
 	private static AlertDialog notice() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog instanceof AlertDialog
-					&& "씨디펜 서비스 이용 안내입니다.".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
-				return (AlertDialog) dialog;
-		return null;
+		AlertDialog dialog = Host.showingDialog();
+		return dialog != null && "씨디펜 서비스 이용 안내입니다.".equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
 	}
 
 	@Test

@@ -420,7 +420,7 @@ public class Download extends BaseActivity {
 	 * Polls the download service once a second while a download runs. The same Runnable instance
 	 * is reused on every start, so pre_downloadSize and downloadSpeed carry over between runs.
 	 */
-	Runnable DownloadProgress = new Runnable() {
+	Runnable DownloadProgressPoller = new Runnable() {
 		long pre_downloadSize = 0;
 		long downloadSpeed = 0;
 	
@@ -430,7 +430,7 @@ public class Download extends BaseActivity {
 			
 			// Marks a poller as running; startDownloadProgress waits on this flag before starting
 			// another.
-			_member.setDownloadSustus(true);
+			_member.setDownloadProgressRunning(true);
 			_isRunDownloadProgress = true;
 			
 			try {
@@ -472,7 +472,7 @@ public class Download extends BaseActivity {
 			
 			// Reached after normal exit and after a caught exception, so the running flag is
 			// always cleared.
-			_member.setDownloadSustus(false);
+			_member.setDownloadProgressRunning(false);
 			_isRunDownloadProgress = false;
 			
 			Log.i(Tag, "Download Progress Stop !!");
@@ -1041,7 +1041,7 @@ public class Download extends BaseActivity {
 		
 		int i=0;
 		
-		while(_member.isDownloadSustus() && i!=5){
+		while(_member.isDownloadProgressRunning() && i!=5){
 			try {
 				Thread.sleep(500);
 				i++;
@@ -1056,7 +1056,7 @@ public class Download extends BaseActivity {
 		}
 		else
 		{
-			Thread t = new Thread(DownloadProgress);
+			Thread t = new Thread(DownloadProgressPoller);
 			t.start();
 		}
 	}

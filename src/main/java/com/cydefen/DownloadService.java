@@ -429,7 +429,7 @@ public class DownloadService extends Service {
 	 * with the next index, and a finished last file ends the chain.
 	 */
 	public synchronized void start() {
-		while(_member.isDownloadSustus())
+		while(_member.isDownloadProgressRunning())
 		{
 			try {
 				Thread.sleep(100);
@@ -622,7 +622,7 @@ public class DownloadService extends Service {
 	private void startDownloadProgress() {
 		int count = 0;
 		
-		while (_member.isDownloadSustus() && count != 5)
+		while (_member.isDownloadProgressRunning() && count != 5)
 		{
 			try {
 				Thread.sleep(500);
@@ -639,22 +639,22 @@ public class DownloadService extends Service {
 		}
 		else
 		{
-			Thread CurrentThread = new Thread(DownloadProgress);
-			CurrentThread.start();
+			Thread thread = new Thread(DownloadProgressPoller);
+			thread.start();
 		}
 	}
 
 	/**
-	 * Holds the DownloadSustus flag for as long as it runs, which start() and
+	 * Keeps the DownloadProgressRunning flag set for as long as it runs, which start() and
 	 * startDownloadProgress wait on. Each second it refreshes the notification, and it stops the
 	 * download once free space falls below 5 * 1024 * 1024 = 5,242,880 bytes.
 	 */
-	Runnable DownloadProgress = new Runnable() {
+	Runnable DownloadProgressPoller = new Runnable() {
 		public void run() {
 			Log.i(Tag, "Download Progress Start !!");
 
 			try {
-				_member.setDownloadSustus(true);
+				_member.setDownloadProgressRunning(true);
 				_isRunDownloadProgress = true;
 
 				while (_member.IsDownloading() && _isRunDownloadProgress) {
@@ -670,7 +670,7 @@ public class DownloadService extends Service {
 					Thread.sleep(1000);
 				}
 
-				_member.setDownloadSustus(false);
+				_member.setDownloadProgressRunning(false);
 				_isRunDownloadProgress = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();

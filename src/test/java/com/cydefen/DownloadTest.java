@@ -189,7 +189,7 @@ public class DownloadTest extends AppTest {
 	public void withTheScreenGoneANotificationShowsProgressAndLogoutStops() throws Exception {
 		ActivityController<Download> download = Robolectric.buildActivity(Download.class,
 				shadowOf(contentDownload("1037")).getNextStartedActivity()).setup();
-		Host.idleUntil(() -> member.isDownloadSustus() && member.get_files().get(0).get_statusType() == FileStatusType.Downloading);
+		Host.idleUntil(() -> member.isDownloadProgressRunning() && member.get_files().get(0).get_statusType() == FileStatusType.Downloading);
 		shadowOf(Looper.getMainLooper()).idle();
 		download.pause().stop().destroy();
 		NotificationManager notifications = (NotificationManager) member.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -39,7 +39,7 @@ public class Member extends Application {
 	private String _userid = "";
 	private String _adult = "0";
 	private boolean _isDownloading = false;
-	private boolean _isDownloadSustus = false;
+	private boolean _isDownloadProgressRunning = false;
 	private boolean _isFailDownload = false;
 	private ArrayList<File> _files = new ArrayList<File>();
 	private DownloadDBAdapter _dbAdapter;
@@ -195,8 +195,8 @@ public class Member extends Application {
 	public void set_adult(String adult) { _adult = adult; }
 	public boolean IsDownloading() { return _isDownloading; }
 	public void setDownloading(boolean isDownloading) { _isDownloading = isDownloading; }
-	public boolean isDownloadSustus() { return _isDownloadSustus; }
-	public void setDownloadSustus(boolean isDownloadSustus) { _isDownloadSustus = isDownloadSustus; }
+	public boolean isDownloadProgressRunning() { return _isDownloadProgressRunning; }
+	public void setDownloadProgressRunning(boolean isDownloadProgressRunning) { _isDownloadProgressRunning = isDownloadProgressRunning; }
 	public void setFailDownload(boolean isFailDownload) { _isFailDownload = isFailDownload; }
 	public ArrayList<File> get_files() { return _files; }
 	public void set_files(ArrayList<File> files) { _files = files; }

@@ -461,7 +461,7 @@ public class Content extends Activity {
         		{        			
         			public void run() {
         				
-        				_webContent.setWebViewClient(new CustomWebView());
+        				_webContent.setWebViewClient(new CustomWebViewClient());
         				_webContent.getSettings().setSupportZoom(true);
         				_webContent.clearCache(true);
         				_webContent.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -553,7 +553,7 @@ public class Content extends Activity {
         }
 	};
 	
-	public class CustomWebView extends WebViewClient 
+	public class CustomWebViewClient extends WebViewClient 
 	{		
 		// 페이지 로딩 dismiss
 		@Override

@@ -76,13 +76,13 @@ public class Coupon extends Activity {
 		});
 
 		_lvContents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				// arg2 is the clicked row position and indexes the manager's list, so that list
+				// The clicked row position indexes the manager's list, so that list
 				// must stay in the adapter's row order.
-				com.cydefen.ref.Content item = (com.cydefen.ref.Content) _contentsListManager
-						.getContents().get(arg2);
+				com.cydefen.ref.Content item = _contentsListManager
+						.getContents().get(position);
 
 				// Only a member value of exactly "0" together with an item flag of exactly "1"
 				// blocks opening; any other pair passes.
@@ -105,11 +105,11 @@ public class Coupon extends Activity {
 		_lvContents
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 
-						com.cydefen.ref.Content item = (com.cydefen.ref.Content) _contentsListManager
-								.getContents().get(arg2);
+						com.cydefen.ref.Content item = _contentsListManager
+								.getContents().get(position);
 						Toast.makeText(getApplicationContext(),
 								item.getTitle(), Toast.LENGTH_SHORT).show();
 						// Returning true consumes the long press, so the context menu registered

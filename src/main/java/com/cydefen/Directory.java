@@ -65,15 +65,15 @@ public class Directory extends Activity {
 		_lvDirectory.setAdapter(_directoryListAdapter);
 
 		_lvDirectory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The first row may be the parent entry, so a click can move up as well as down.
-				File getFile = (File) _directoryListAdapter.get_files().get(arg2);
+				File file = _directoryListAdapter.get_files().get(position);
 
-				_directoryListAdapter.set_files(getDirectories(getFile
+				_directoryListAdapter.set_files(getDirectories(file
 						.getAbsolutePath()));
 
-				_txtDirectory.setText(getFile.getAbsolutePath());
+				_txtDirectory.setText(file.getAbsolutePath());
 
 				_directoryListAdapter.notifyDataSetChanged();
 			}

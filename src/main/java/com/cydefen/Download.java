@@ -304,10 +304,10 @@ public class Download extends BaseActivity {
     // Context Menu
     AdapterView.OnItemClickListener FileListViewOnClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2,
-				long arg3) {
-			// arg2 is the adapter position; it is also passed to startDownload as the file index.
-			final File file = _fileslistAdapter.get_files().get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, final int position,
+				long id) {
+			// The adapter position is also passed to startDownload as the file index.
+			final File file = _fileslistAdapter.get_files().get(position);
 			int nDownload_text = R.string.download_start;
 			
 			// 메뉴 출력여부 결정
@@ -361,7 +361,7 @@ public class Download extends BaseActivity {
 	    			{
 	    				if(!file.isDownloading())
 	    				{
-	    					startDownload(arg2);
+	    					startDownload(position);
 		    			}
 	    				else
 	    				{

@@ -28,7 +28,7 @@ public class MyPage extends BaseActivity {
 	private RelativeLayout _purchaseGroup;
 	private RelativeLayout _purchaseGroup2;
 	private RelativeLayout _couponGroup;
-	private RelativeLayout scrapGroup;
+	private RelativeLayout _scrapGroup;
 
 	private BroadcastReceiver _receiver;	// 브로드 캐스팅
 	
@@ -82,8 +82,8 @@ public class MyPage extends BaseActivity {
 			});
 			
 			// 스크랩
-			scrapGroup = (RelativeLayout)findViewById(R.id.ScrapGroup);
-			scrapGroup.setOnClickListener(new View.OnClickListener() {
+			_scrapGroup = (RelativeLayout)findViewById(R.id.ScrapGroup);
+			_scrapGroup.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(MyPage.this, Scrap.class);
 					startActivity(intent);

@@ -96,13 +96,13 @@ public class Purchase extends Activity{
 			registerForContextMenu(_lvContents);
 			
 			_lvContents.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					// The position from the list view indexes the manager's list, so that list
 					// must keep the same order as the adapter.
-					com.cydefen.ref.Content _items_info = _contentsListManager.getContents().get((int)arg2);
+					com.cydefen.ref.Content item = _contentsListManager.getContents().get(position);
 					
 					// An idx of 0 is treated as a post that does not exist.
-					if(_items_info.getIdx() == 0)
+					if(item.getIdx() == 0)
 					{
 						Toast toast=Toast.makeText(getApplicationContext(), "존재하지 않는 게시물 입니다.", Toast.LENGTH_SHORT);
 						toast.show();
@@ -110,7 +110,7 @@ public class Purchase extends Activity{
 					else
 					{
 						Intent intent = new Intent(Purchase.this, Content.class);
-						intent.putExtra("idx", Long.toString(_items_info.getIdx()));
+						intent.putExtra("idx", Long.toString(item.getIdx()));
 						
 						startActivity(intent);
 					}
@@ -118,11 +118,11 @@ public class Purchase extends Activity{
 	        });
 			
 			_lvContents.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, 
-						 int arg2, long arg3) {
-					com.cydefen.ref.Content _items_info = _contentsListManager.getContents().get((int)arg2);
+				public boolean onItemLongClick(AdapterView<?> parent, View view, 
+						 int position, long id) {
+					com.cydefen.ref.Content item = _contentsListManager.getContents().get(position);
 					
-					Toast toast=Toast.makeText(getApplicationContext(), _items_info.getTitle(), Toast.LENGTH_SHORT);
+					Toast toast=Toast.makeText(getApplicationContext(), item.getTitle(), Toast.LENGTH_SHORT);
 					toast.show();
 					
 					// Returning true consumes the long press, so it does not also open the context
@@ -199,24 +199,24 @@ public class Purchase extends Activity{
 	
 	@Override
 	public Dialog onCreateDialog(int id){
-		Dialog __dialog;
+		Dialog dialog;
 		
 		switch(id) {
 			case LOADING_PROGRESS_BAR:
 				_pDialog = new ProgressDialog(this);
 				_pDialog.setMessage(getResources().getText(R.string.loding));
 
-				__dialog = _pDialog;
+				dialog = _pDialog;
 				
 				break;
 				
 			default:
-				__dialog = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 			
 		}
 		
-		return __dialog;
+		return dialog;
 	}
 	
 	/**

@@ -67,7 +67,7 @@ public class Storage extends BaseActivity  {
 	private String _code1 = "";
 	private final int _pageSize = 20;
 	private final String _code2= "";
-	private ContentsListAdapter _contentsAdatper; 
+	private ContentsListAdapter _contentsAdapter; 
 	private int _page = 1;
 	private String _searchText = "";
 	private ProgressDialog _pDialog;
@@ -107,16 +107,16 @@ public class Storage extends BaseActivity  {
 		_lvContents.addFooterView(_viewFooter);
 		
 		_contentsManager = new ContentsListManager(this, XmlURLType.LIST);		
-		_contentsAdatper = new   ContentsListAdapter(this,       		 
+		_contentsAdapter = new   ContentsListAdapter(this,       		 
 				   R.layout.contents_list, 
 				  _contentsManager.getContents()															); 		
 		
-		_lvContents.setAdapter(_contentsAdatper);			
+		_lvContents.setAdapter(_contentsAdapter);			
 		setCategoryBind();
 		
 		_lvContents.setOnItemClickListener(new OnItemClickListener() {        
-	    	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { 
-	        	com.cydefen.ref.Content content = (com.cydefen.ref.Content) _contentsManager.getContents().get(arg2);
+	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+	        	com.cydefen.ref.Content content = _contentsManager.getContents().get(position);
 	        	
 	        	// Login is checked before the adult flag, so a guest always sees the login prompt
 	        	// rather than the adult failure.
@@ -134,10 +134,10 @@ public class Storage extends BaseActivity  {
 		
 		_lvContents.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
-				com.cydefen.ref.Content content = (com.cydefen.ref.Content) _contentsManager.getContents().get(arg2);
+				com.cydefen.ref.Content content = _contentsManager.getContents().get(position);
 			 	Toast.makeText(getApplicationContext(), content.getTitle(), Toast.LENGTH_SHORT).show();
 				
 				return true;
@@ -295,8 +295,8 @@ public class Storage extends BaseActivity  {
 			saxBuild.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxBuild.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document doc = saxBuild.build(new URL(url));
-			Element FildeTypes = doc.getRootElement();
-		    List<?> list = FildeTypes.getChildren(("category"));	    
+			Element root = doc.getRootElement();
+		    List<?> list = root.getChildren(("category"));	    
 			
 		    Iterator<?> it =  list.iterator();
 		    while (it.hasNext()) {
@@ -349,13 +349,13 @@ public class Storage extends BaseActivity  {
 		         // adapter and removing the dialog happen there.
 		         handler.post(new Runnable() {
 					public void run() {										
-						_contentsAdatper.notifyDataSetChanged();
+						_contentsAdapter.notifyDataSetChanged();
 						setListInfo();
 						// removeDialog, not dismiss, discards the dialog, so the next showDialog
 						// builds a fresh one.
 						removeDialog(LOADING_PROGRESS_BAR);
 						
-						if(_contentsAdatper.getCount() == 0) {
+						if(_contentsAdapter.getCount() == 0) {
 							Toast.makeText(getApplicationContext(), R.string.storage_not_result, Toast.LENGTH_LONG).show();
 						}
 					}

@@ -7,7 +7,7 @@ package com.cydefen.ref;
 public class Comment
 {
 	private String _userid;
-	private String _discriotion;
+	private String _discription;
 	private String _nickname;
 	
 	public String get_userid()
@@ -26,13 +26,13 @@ public class Comment
 	{
 		this._nickname = _nickname;
 	}
-	public String get_discriotion()
+	public String get_discription()
 	{
-		return _discriotion;
+		return _discription;
 	}
-	public void set_discriotion(String _discriotion)
+	public void set_discription(String _discription)
 	{
-		this._discriotion = _discriotion;
+		this._discription = _discription;
 	}
 
 }

@@ -87,10 +87,7 @@ public class Content
 	public long getRealSize(){return _real_size;}
 	
 	public void setIdx(long idx){_idx = idx;}
-	/**
-	 * Despite the spelling, this is the only setter for the comment count.
-	 */
-	public void setCommentCoiunt(int comment_count){_comment_count = comment_count;}
+	public void setCommentCount(int comment_count){_comment_count = comment_count;}
 	public void setFlagAdult(String flag_adult){_flag_adult = flag_adult;}
 	public void setFlagAnonym(int flag_anonym){_flag_anonym = flag_anonym;}
 	public void setCode1(String code1){_code1 = code1;}

@@ -61,9 +61,9 @@ public class ContentsListAdapter extends BaseAdapter {
 		TextView txtIdx = (TextView) v.findViewById(R.id.txtListIdx);
 		txtIdx.setText(Long.toString(_contents.get(position).getIdx()));
 		
-		TextView txtNickname = (TextView) v.findViewById(R.id.txtListOther);
+		TextView txtOther = (TextView) v.findViewById(R.id.txtListOther);
 		// A data size of exactly "0MB" is shown as the uploading label instead.
-		txtNickname.setText(_contents.get(position).getSubCategory() + " | " + (_contents.get(position).getDataSize().equals("0MB")?"업로드중":_contents.get(position).getDataSize()) + " | ");
+		txtOther.setText(_contents.get(position).getSubCategory() + " | " + (_contents.get(position).getDataSize().equals("0MB")?"업로드중":_contents.get(position).getDataSize()) + " | ");
 		
 		ImageView imgScore = (ImageView) v.findViewById(R.id.imgListScore);
 		imgScore.setImageResource(getContentScoreResource(_contents.get(position).getGrade()));

@@ -200,8 +200,7 @@ public class FilesListAdapter extends BaseAdapter
 
 				// These are the label and icon used for any status the switch does not match.
 				String strSpeed = "대기중";
-				final int speedMode = R.drawable.icon_down_ready;
-				int icon = speedMode;
+				int icon = R.drawable.icon_down_ready;
 
 				// A completed download overrides whatever status was stored, so the switch below
 				// shows it as Finish.

@@ -85,8 +85,8 @@ public class ScrapListAdapter extends BaseAdapter {
 		TextView txtIdx = (TextView)v.findViewById(R.id.txtListIdx);	
 		txtIdx.setText(Long.toString(_contents.get(position).getIdx()));
 		
-		TextView txtNickname = (TextView)v.findViewById(R.id.txtListOther);	
-		txtNickname.setText(_contents.get(position).getDataSize() + " | ");
+		TextView txtOther = (TextView)v.findViewById(R.id.txtListOther);	
+		txtOther.setText(_contents.get(position).getDataSize() + " | ");
 		
 		ImageView imgListScore = (ImageView)v.findViewById(R.id.imgListScore);
 		imgListScore.setImageResource(getContentScoreResource(_contents.get(position).getGrade()));

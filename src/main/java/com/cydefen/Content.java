@@ -564,17 +564,10 @@ public class Content extends Activity {
 	
 	private void moveDownload() {
 		
-		Intent workIntent0 = new Intent(_member.getApp() + "MYPAGE_ACTIVITY_FINISH");
-		sendBroadcast(workIntent0);
-		
-		Intent workIntent1 = new Intent(_member.getApp() + "SCRAP_ACTIVITY_FINISH");
-		sendBroadcast(workIntent1);
-
-		Intent workIntent2 = new Intent(_member.getApp() + "COUPON_ACTIVITY_FINISH");
-		sendBroadcast(workIntent2);		
-
-		Intent workIntent3 = new Intent(_member.getApp() + "PURCHASE_ACTIVITY_FINISH");
-		sendBroadcast(workIntent3);		
+		sendBroadcast(new Intent(_member.getApp() + "MYPAGE_ACTIVITY_FINISH"));
+		sendBroadcast(new Intent(_member.getApp() + "SCRAP_ACTIVITY_FINISH"));
+		sendBroadcast(new Intent(_member.getApp() + "COUPON_ACTIVITY_FINISH"));
+		sendBroadcast(new Intent(_member.getApp() + "PURCHASE_ACTIVITY_FINISH"));
 		
 		// 다운로드 이동
 		Intent intent = new Intent(this, Download.class);
@@ -582,10 +575,10 @@ public class Content extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);				
 		
-		Intent workIntent4 = new Intent(_member.getApp() + "DOWNLOAD_DATASET_UPDATE");
-		workIntent4.setPackage(getPackageName());
-		workIntent4.putParcelableArrayListExtra("files", _files);
-		sendBroadcast(workIntent4);
+		Intent updateIntent = new Intent(_member.getApp() + "DOWNLOAD_DATASET_UPDATE");
+		updateIntent.setPackage(getPackageName());
+		updateIntent.putParcelableArrayListExtra("files", _files);
+		sendBroadcast(updateIntent);
 	}
 	
     BroadcastReceiver _receiver = new BroadcastReceiver() { 

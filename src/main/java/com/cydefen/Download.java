@@ -365,7 +365,7 @@ public class Download extends BaseActivity {
 		    			}
 	    				else
 	    				{
-	    					stopDownload();;
+	    					stopDownload();
 	    				}
 	    			}
 	    			else if(exec.equals("exec"))
@@ -871,7 +871,7 @@ public class Download extends BaseActivity {
 		    {
 		    	Uri uri = Uri.parse(Download.this.getResources().getText(R.string.url_homepage).toString());
  				
- 			    startActivity((new Intent(Intent.ACTION_VIEW, uri)));
+ 			    startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		    }
     	});	
     	_btnTab05.setOnClickListener(new View.OnClickListener() {

@@ -203,7 +203,7 @@ public class DownloadService extends Service {
 				
 				fSave = new java.io.File(_member.get_files().get(_downloadIndex).get_download_path(), _member.get_files().get(_downloadIndex).get_name());
 
-				Log . i(Tag, "Download Path : " + _member.get_files().get(_downloadIndex).get_download_path() + "/" + _member.get_files().get(_downloadIndex).get_name());
+				Log.i(Tag, "Download Path : " + _member.get_files().get(_downloadIndex).get_download_path() + "/" + _member.get_files().get(_downloadIndex).get_name());
 				
 				if (!fSave.exists())
 				{
@@ -293,7 +293,7 @@ public class DownloadService extends Service {
 			        	{
 				        	if (System.currentTimeMillis() > time_out)
 				        	{
-				        		Log . i(Tag, "Input Stream TimeOut~~~          " + String.valueOf(size));
+				        		Log.i(Tag, "Input Stream TimeOut~~~          " + String.valueOf(size));
 				        		isStreamTimeOut = true;
 					        	break;
 				        	}
@@ -301,7 +301,7 @@ public class DownloadService extends Service {
 			        	
 			        	if (isStreamTimeOut)
 			        	{
-			        		Log . i(Tag, "Stream Read While Break ~~~");			        		
+			        		Log.i(Tag, "Stream Read While Break ~~~");			        		
 		        			break;
 			        	}
 
@@ -326,7 +326,7 @@ public class DownloadService extends Service {
 						}
 					}
 			        
-			        Log . i(Tag, "Stream TimeOut : " + String.valueOf(isStreamTimeOut));
+			        Log.i(Tag, "Stream TimeOut : " + String.valueOf(isStreamTimeOut));
 
 			        // On a timeout the partial byte count is still reported before the file is
 			        // marked failed.
@@ -471,8 +471,8 @@ public class DownloadService extends Service {
 						// Set here as well as in the thread, so a second start before the thread
 						// runs sees the download and starts no other.
 						_member.setDownloading(true);
-						Thread CurrentThread = new Thread(executeDownload);
-						CurrentThread.start();
+						Thread thread = new Thread(executeDownload);
+						thread.start();
 					}
 				}
 			}
@@ -578,7 +578,7 @@ public class DownloadService extends Service {
 			Log.i(Tag, "Download end : [" + file.get_name() + "]      insert_id : " + insert_id);
 			Log.i(Tag, "Download end : donwsize [" + String.valueOf((end_local_file_size - start_local_file_size)) + "]   do_downloadsize [" + String.valueOf((file.get_real_size() - start_local_file_size)) + "]");
 			
-			Log.i (Tag, "Download end : copyright [" + _member.get_files().get(_downloadIndex).get_copyright_idx() + "]");
+			Log.i(Tag, "Download end : copyright [" + _member.get_files().get(_downloadIndex).get_copyright_idx() + "]");
 			
 			_xmlURL.addXmlURLParam(XmlURLParamType.UID, _member.get_userid());
 			_xmlURL.addXmlURLParam(XmlURLParamType.DOWNSIZE,
@@ -861,7 +861,7 @@ public class DownloadService extends Service {
 		_notificationProgress.contentIntent = pIntent;
 
 		_notificationProgress.contentView.setTextViewText(R.id.txtNotifyName, _member.get_files().get(_downloadIndex).get_name());
-		_notificationProgress.contentView.setTextViewText(R.id.txtNotifyFileSize, String.valueOf(getFileSizeView(_downloadSize)) + " / " + String.valueOf(getFileSizeView(_downloadMaxSize)));
+		_notificationProgress.contentView.setTextViewText(R.id.txtNotifyFileSize, getFileSizeView(_downloadSize) + " / " + getFileSizeView(_downloadMaxSize));
 		_notificationProgress.contentView.setTextViewText(R.id.txtNotifyFilePercent,
 				"(" + String.valueOf(Math.round((double) _downloadSize / (double) _downloadMaxSize * 100)) + "%)");
 		_notificationProgress.contentView.setProgressBar(R.id.prgNotifyDownload, (int) (_downloadMaxSize / 1000),
@@ -937,9 +937,7 @@ public class DownloadService extends Service {
 		StatFs stat = new StatFs(_member.SD_DOWNLOAD());
 
 		// Cast to long before multiplying so that large cards do not overflow int.
-		long sdcard = (long) stat.getAvailableBlocks() * stat.getBlockSize();
-
-		return sdcard;
+		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
 	}
 
 	/**
@@ -954,7 +952,7 @@ public class DownloadService extends Service {
 	{
 		if (_member.getMediaScanning().equals("1"))
 		{
-	    	Log . i(Tag, "setMediaScanning()----------");
+	    	Log.i(Tag, "setMediaScanning()----------");
 
 			MediaScannerConnection.scanFile(this, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
 		}

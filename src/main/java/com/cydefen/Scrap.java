@@ -52,7 +52,7 @@ public class Scrap extends Activity{
         _lvContents.setDividerHeight(2);	// Height
         _lvContents.setItemsCanFocus(true);
         
-        _contentsListManager = new ContentsListManager((Activity)this, XmlURLType.SCRAP_LIST);
+        _contentsListManager = new ContentsListManager(this, XmlURLType.SCRAP_LIST);
         // The adapter is built from getContents(). setListBind refreshes it with
         // notifyDataSetChanged instead of creating a new adapter.
         _scrapListAdapter = new ContentsListAdapter(this, R.layout.contents_list, _contentsListManager.getContents() );
@@ -73,7 +73,7 @@ public class Scrap extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				com.cydefen.ref.Content objItem = (com.cydefen.ref.Content)_contentsListManager.getContents().get(position);
+				com.cydefen.ref.Content objItem = _contentsListManager.getContents().get(position);
 				
 				// Check in level of adult
 				if( _member.get_adult().equals("1") == false && objItem.getFlagAdult().equals("1") == true )
@@ -93,7 +93,7 @@ public class Scrap extends Activity{
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				com.cydefen.ref.Content objItem = (com.cydefen.ref.Content)_contentsListManager.getContents().get(position);
+				com.cydefen.ref.Content objItem = _contentsListManager.getContents().get(position);
 				
 				Toast.makeText(getApplicationContext(), objItem.getTitle(), Toast.LENGTH_SHORT).show();
 				return true;

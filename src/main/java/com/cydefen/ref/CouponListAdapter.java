@@ -39,7 +39,7 @@ public class CouponListAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (Object) _contents.get(position);
+		return _contents.get(position);
 	}
 
 	public long getItemId(int position) {

@@ -56,7 +56,7 @@ public class DirectoryListAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (Object) _files.get(position);
+		return _files.get(position);
 	}
 
 	public long getItemId(int position) {

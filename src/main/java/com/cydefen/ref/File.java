@@ -352,10 +352,6 @@ public class File implements Parcelable {
 			conn.connect();
 			_is = conn.getInputStream();
 		} else if (_protocol.equals("ftp")) {
-			String source = "ftp://" + this._id + ":" + this._pwd + "@"
-					+ this._ip + ":" + this._port + this._server_path + "/"
-					+ this._save_name;
-
 			_ftpClient = new FTPClient();
 			_ftpClient.setConnectTimeout(2000);
 			_ftpClient.connect(this.get_ip(),

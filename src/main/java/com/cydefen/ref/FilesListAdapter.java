@@ -131,7 +131,7 @@ public class FilesListAdapter extends BaseAdapter
 	 */
 	public long getItemId(int position)
 	{
-		return (long) _files.get(position).get_idx();
+		return _files.get(position).get_idx();
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent)

@@ -104,7 +104,7 @@ public class Scrap extends Activity{
         _receiver = new BroadcastReceiver(){
 			public void onReceive(Context context, Intent intent) {
 				// The action carries the getApp() prefix, matching the filter registered below.
-				if( intent.getAction().equals((_member.getApp() + "SCRAP_ACTIVITY_FINISH")) ){
+				if( intent.getAction().equals(_member.getApp() + "SCRAP_ACTIVITY_FINISH") ){
 					Scrap.this.finish();
 				}				
 			}

@@ -54,7 +54,7 @@ public class Setting extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 		
-		this._member = ((Member)getApplication());
+		this._member = (Member)getApplication();
 		
 		setTabButton();
 		
@@ -192,7 +192,7 @@ public class Setting extends BaseActivity {
 		_receiver = new BroadcastReceiver(){
 			public void onReceive(Context context, Intent intent) {
 				// Same path rule as in onCreate, rerun when another screen changes the folder.
-				if( intent.getAction().equals((_member.getApp() + "DOWNLOAD_FOLDER_UPDATE")) ){
+				if( intent.getAction().equals(_member.getApp() + "DOWNLOAD_FOLDER_UPDATE") ){
 					if( _member.getDownloadFolder().equals("") == false )
 						_txtDownloadDir.setText(Environment.getExternalStorageDirectory().getAbsolutePath().concat("/").concat(_member.getDownloadFolder()));
 					else

@@ -296,7 +296,7 @@ public class Storage extends BaseActivity  {
 			saxBuild.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document doc = saxBuild.build(new URL(url));
 			Element root = doc.getRootElement();
-		    List<?> list = root.getChildren(("category"));	    
+		    List<?> list = root.getChildren("category");	    
 			
 		    Iterator<?> it =  list.iterator();
 		    while (it.hasNext()) {

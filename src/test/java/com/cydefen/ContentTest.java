@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContentTest extends AppTest {
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String started(android.app.Activity a) {
 		Intent next = shadowOf(a).peekNextStartedActivity();

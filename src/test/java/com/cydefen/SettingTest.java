@@ -32,10 +32,6 @@ public class SettingTest extends AppTest {
 		return Robolectric.buildActivity(Setting.class).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private List<String> broadcasts() {
 		return shadowOf(member).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
 	}
